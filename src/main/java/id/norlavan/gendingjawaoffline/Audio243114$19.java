@@ -1,0 +1,18 @@
+package id.norlavan.gendingjawaoffline;
+
+import android.widget.Toast;
+
+final class Audio243114$19 implements Runnable
+{
+	final Audio243114 owner;
+	
+	Audio243114$19(Audio243114 owner) { this.owner = owner; }
+	
+	@Override
+	public void run()
+	{
+		// Dialog 3 is closed before the failure toast appears.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
