@@ -40,6 +40,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -82,8 +83,9 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenActionReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
+    private boolean trackInfoDialogListenersEnabled = true;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private CacheRequest cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -164,8 +166,8 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             Audio243091.this.cacheServiceBound = true;
             // File names are set on every connect so the cache service reads this activity's
             // files.
-            Audio243091.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio243091.this.audioCacheService.setPlaylistCacheFileName("Audio243091_cache.dat");
+            Audio243091.this.audioCacheService.switchTo("audio_cache.dat");
+            Audio243091.this.audioCacheService.mergeAndDelete("Audio243091_cache.dat");
         }
 
         @Override
@@ -365,7 +367,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight markers at once, so a later recreation does not restart the fetch. The
      * dialog work is posted to the handler because the receiver may run off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -382,6 +384,19 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void disableTrackInfoDialogListeners() {
+        trackInfoDialogListenersEnabled = false;
+    }
+
+    void enableTrackInfoDialogListeners() {
+        trackInfoDialogListenersEnabled = true;
+    }
+
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoView = null;
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
@@ -505,7 +520,9 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons; the which argument tells them apart.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -985,7 +1002,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1005,7 +1022,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Also cancels a remembered request so the spinner does not start later.
         startProgressWhenActionReady = false;
@@ -1376,7 +1393,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYLIST_ID",
-                                                    currentPlaylist.playlistId);
+                                                    currentPlaylist.id);
                                         }
                                         playIntent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio243091_PlaylistManager.getPrefix());
@@ -1394,7 +1411,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                                                 playIntent, 0);
                                         if (pendingPlay != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+                                                audioCacheService.download(track.uri, false, true, pendingPlay);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent(
@@ -1438,7 +1455,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
-                                        audioCacheService.keep(track.uri);
+                                        audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -1506,7 +1523,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(track.uri);
+                                            audioCacheService.deleteCache(track.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
@@ -1627,7 +1644,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
         // Autoplay of the first track happens only on a fresh launch that did not come from the
         // notification.
         autoPlayFirst = savedInstanceState == null && !fromNotification;
-        if (!Audio243091_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio243091_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     id.norlavan.gendingjawaoffline.R.array.Audio243091_track_types,
                     id.norlavan.gendingjawaoffline.R.array.Audio243091_track_files);
@@ -1684,18 +1701,22 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(id.norlavan.gendingjawaoffline.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                Audio243091.this.showingTrackInfo = false;
+                                if (Audio243091.this.trackInfoDialogListenersEnabled) {
+                                    Audio243091.this.showingTrackInfo = false;
+                                }
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                Audio243091.this.showingTrackInfo = false;
+                                if (Audio243091.this.trackInfoDialogListenersEnabled) {
+                                    Audio243091.this.showingTrackInfo = false;
+                                }
                             }
-                        }).b();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(id.norlavan.gendingjawaoffline.R.string.getting_track_info));
@@ -2008,13 +2029,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     // shows only the stored title and description.
                     if (isNewHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        MetadataReceiver receiver = new MetadataReceiver() {
-                            @Override
-                            public final void onStreamMetadataReceived(StreamMetadata metadata) {
-                                Audio243091.this.showTrackInfo(track, metadata);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio243091$16(this, track));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{track.uri});
                         return;
@@ -2541,7 +2556,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean someChange = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingAllowed();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2562,12 +2577,12 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                                     // and its file still exists on disk. Otherwise the flag is
                                     // cleared.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.audioCacheService.setStored(path, false);
+                                        activity.audioCacheService.setDownloaded(path, false);
                                         someChange = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setStored(path, true);
+                                        activity.audioCacheService.setDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
                                     }
@@ -2621,13 +2636,13 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStored(path, false);
+                                    activity.audioCacheService.setDownloaded(path, false);
                                 } else {
                                     if (ci.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setStored(path, true);
+                                        activity.audioCacheService.setDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
                                     }

@@ -33,7 +33,7 @@ public class Audio243091_PlaylistManager extends IntentService
 	
 	/**
 	 * Static, so the playlist outlives the service instance and stays readable through
-	 * getCurrentPlaylist.
+	 * getPlaylist.
 	 */
 	static private Playlist currentPlaylist = null;
 	
@@ -65,7 +65,7 @@ public class Audio243091_PlaylistManager extends IntentService
 		super("Audio243091_PlaylistManager");
 	}
 	
-	static public String getActionPrefix() { return ACTION_PREFIX; }
+	static public String getPrefix() { return ACTION_PREFIX; }
 	
 	// Actions Bundle categories
 	private static final String	ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -92,7 +92,7 @@ public class Audio243091_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static Playlist getCurrentPlaylist() { return currentPlaylist; }
+	static Playlist getPlaylist() { return currentPlaylist; }
 
 	/**
 	 * Returns UNKNOWN when the key has never been written.
@@ -130,7 +130,7 @@ public class Audio243091_PlaylistManager extends IntentService
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static void setCurrentPlaylist(Playlist value) { currentPlaylist = value; }
+	static void setPlaylist(Playlist value) { currentPlaylist = value; }
 	
 	@Override public void onCreate()
 	{
@@ -239,18 +239,18 @@ public class Audio243091_PlaylistManager extends IntentService
 						Resources res =  getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								expander.settings = playlist.settings;
-								expander.extras = playlist.extras;
-								expander.attributes = playlist.attributes;
-								expander.metadata = playlist.metadata;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = playlist.description;
+								expander.artist = playlist.artist;
+								expander.album = playlist.album;
+								expander.coverArt = playlist.coverArt;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

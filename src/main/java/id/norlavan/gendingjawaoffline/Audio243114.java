@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio243114 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.ContextMenuCreator {
+public class Audio243114 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.OnContextMenuCreateListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -81,7 +82,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem trackInfoItem;
-	InfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
@@ -90,6 +91,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
+	private boolean trackInfoListenersEnabled = true;
 	private Playlist playlist;
 
 	private SeekBar seekBar;
@@ -116,7 +118,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Toggles the time label each tick while paused. stopBlinking makes it visible again.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -136,8 +138,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			int position;
 			if (audioService != null) {
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
-					// -1 from getCurrentPosition means no known position, shown as 0:00.
+					position = audioService.getPosition();
+					// -1 from getPosition means no known position, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -164,7 +166,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekAndControls();
@@ -180,12 +182,12 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					// service's instance, so index, shuffle order and state changes show in both.
 					// A non-matching, non-empty service list is left alone, so opening this screen
 					// does not take over other playback.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// use the playlist instance the service already has
 						playlist = servicePlaylist;
 
-						audioService.playlistOffset = 0;
-						audioService.setPendingStart(false);
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -197,8 +199,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks, so it gets this screen's playlist without
 					// starting it.
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
-					audioService.setPendingStart(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit AutoPlayTrack from the launching intent wins over the initial
@@ -227,7 +229,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			cacheService.switchTo("audio_cache.dat");
@@ -282,7 +284,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = item.isExternalUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String uri = item.uri;
@@ -375,10 +377,10 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		String shoutcastInfo;
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackTitle = metadata.getSongTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+			trackTitle = metadata.getTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -397,7 +399,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		trackDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// The pending task and item are cleared first, so onSaveInstanceState no longer records a
 		// fetch in progress.
 		infoTask = null;
@@ -419,7 +421,20 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	void disableTrackInfoDialogListeners() {
+		trackInfoListenersEnabled = false;
+	}
+
+	void enableTrackInfoDialogListeners() {
+		trackInfoListenersEnabled = true;
+	}
+
+	void removeTrackInfoDialog() {
+		removeDialog(2);
+		trackInfoView = null;
+	}
+
+	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
@@ -440,10 +455,10 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.mode = shuffleMode;
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -456,10 +471,10 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.mode = shuffleMode;
 			// The service's list is shuffled only when its order differs from ours. When both are
 			// one instance, already shuffled just above, it is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
 					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
@@ -498,7 +513,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -536,7 +551,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -572,7 +587,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		// False for a null or empty path, or with no cache service bound. Otherwise true only if
 		// the file exists on disk.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getAbsolutePath(path)).exists();
+				&& new File(cacheService.getCachedFilePath(path)).exists();
 	}
 
 	private boolean isNewHtml(String url) {
@@ -637,9 +652,9 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		// opaque white cannot be passed as an explicit color. Without a toolbar_theme, activeColor
 		// keeps its previous value, at first 0xDFFFFFFF.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getContrastingColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
 			}
 		}
 		else {
@@ -648,9 +663,9 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 		// Inactive equals active unless a toolbar theme supplies a secondary text color.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -705,7 +720,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -753,8 +768,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistOffset = 0;
-			audioService.setPendingStart(false);
+			audioService.startIndex = 0;
+			audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("id.norlavan.gendingjawaoffline.extra.TRACK_INDEX", index);
@@ -832,11 +847,11 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio243114_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio243114/playlist_723511_677140_243114";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.key = "Audio243114/playlist_723511_677140_243114";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.mode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio243114_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("id.norlavan.gendingjawaoffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio243114_track_files);
@@ -880,7 +895,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		// plays them.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// By operator precedence this is isStopped() || (isPaused() && !sameAsService).
 				// Auto-play starts only when nothing plays, or when the paused playback belongs to
 				// another list. A paused track of this same list stays paused. The request is
@@ -894,7 +909,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				if (!initialAutoPlay) {
 					return;
 				}
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(0);
 				}
@@ -931,26 +946,26 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
+	private Playlist.PlaylistMode getShuffleMode() {
 		SharedPreferences preferences = getAudioPreferences();
-		Playlist.ShuffleMode shuffleMode;
+		Playlist.PlaylistMode shuffleMode;
 		if (preferences != null) {
 			// Same rule as getRepeatMode: an unknown stored name throws, and only a missing key
 			// gives SEQUENTIAL.
-			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
-					Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE",
+					Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 		else {
 			shuffleMode = null;
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				return playlist.shuffleMode;
+				return playlist.mode;
 			}
 			if (audioService != null) {
-				return audioService.getShuffleMode();
+				return audioService.getPlaylistMode();
 			}
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -978,7 +993,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1000,7 +1015,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item, startProgressWhenReady lets onCreateOptionsMenu start the indicator
 		// later. The flag is also kept across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			startWhenReady = false;
 		}
 		else {
@@ -1022,7 +1037,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1033,7 +1048,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing useful is shown: no view yet, no
 					// text, or the no_track text. A message set by the ERROR broadcast is kept.
@@ -1041,7 +1056,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1253,7 +1268,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistOffset = 0;
+				audioService.startIndex = 0;
 
 				serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("id.norlavan.gendingjawaoffline.extra.TRACK_INDEX",
@@ -1302,7 +1317,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceSource.MANUAL);
+					playlist.next(Playlist.PlaylistAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1314,12 +1329,12 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (viewId == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+			if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		}
@@ -1407,7 +1422,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 							String shareText = describeTrack(item);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										Layout.getAppLabel(this, accentColor));
+										AppInfo.getAppLabel(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1442,12 +1457,12 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 					// Live streams and non-downloadable items fall through to break, which still
 					// reports the selection as handled.
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents with equal code and equal intent (extras not counted) are
 						// shared, so a second download would otherwise replace the first one's
 						// play intent.
-						int item_id = IdGenerator.nextId();
+						int item_id = IdGenerator.next();
 						Intent manager_intent;
 						PendingIntent play_intent;
 						Playlist playlist_clone = playlist;
@@ -1470,7 +1485,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 						manager_intent = Audio243114_PlaylistManager.createLoadIntent(this, "Audio243114_playlist.json");
 						serviceIntent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), manager_intent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), manager_intent, 0));
 
 						play_intent = PendingIntent.getService(this, item_id, serviceIntent, 0);
 						if (play_intent != null) {
@@ -1504,8 +1519,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					item = playlist.getItem(position);
-					if (item != null && item.isDownloadable()) {
-						if (!item.type.isLiveStream()) {
+					if (item != null && item.isCacheable()) {
+						if (!item.source.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri);
 								return true;
@@ -1539,19 +1554,19 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Group 18 resets the saved resume point to 0. For the track now playing from
 					// this list, it also seeks playback to the start.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-						audioService.playlistOffset = 0;
-						audioService.setPendingStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getEntry(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 
 						stopped = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getEntry(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 						stopped = true;
 					}
 
@@ -1571,7 +1586,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteCache(item.uri);
 							return true;
 						}
 
@@ -1590,12 +1605,12 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					// Pause (16) and stop (17) act only on the current track of the list the
 					// service is playing. For any other track the selection is still reported as
 					// handled.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						playlistActive = true;
 					}
 					if (playlistActive) {
-						audioService.playlistOffset = 0;
-						audioService.setPendingStart(false);
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 
 						serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1608,12 +1623,12 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean playlistActive = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						playlistActive = true;
 					}
 					if (playlistActive) {
-						audioService.playlistOffset = 0;
-						audioService.setPendingStart(false);
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 
 						serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1627,7 +1642,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					item = playlist.getItem(position);
 					if (item != null) {
-						if (item.type.isLiveStream()) {
+						if (item.source.isLiveStream()) {
 							trackInfoItem = item;
 							showDialog(3);
 						}
@@ -1709,7 +1724,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = Layout.getAccentColor(this);
+			accentColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1770,9 +1785,9 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		// Recreation and opening from a notification leave playback alone.
 		initialAutoPlay = savedInstanceState == null && !fromNotification;
 
-		// Without a stored playlist, an expandable list is loaded in the background and arrives
+		// Unless a load is under way, an expandable list is loaded in the background and arrives
 		// through PlaylistManagerReceiver. A fixed list is built from resources right away.
-		if (!Audio243114_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio243114_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio243114_track_types,
 					R.array.Audio243114_track_files);
 			if (playlistExpandable) {
@@ -1786,21 +1801,21 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio243114/playlist_723511_677140_243114";
+				expander.key = "Audio243114/playlist_723511_677140_243114";
 				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio243114_track_files,
 						R.array.Audio243114_track_titles,
 						R.array.Audio243114_track_descriptions,
 						R.array.Audio243114_track_types);
-				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				builder.shuffleMode = getShuffleMode();
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.mode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
 		}
 		else {
-			// With a stored playlist, expandability is recomputed only on a fresh start; after
+			// With a load under way, expandability is recomputed only on a fresh start; after
 			// recreation the saved flags are kept.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio243114_track_types,
@@ -1817,7 +1832,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1836,20 +1851,19 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows track info. Its view is kept in trackInfoView so onPrepareDialog
 				// can fill it and onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialogInterface, int which) {
-								showingTrackInfo = false;
+								if (trackInfoListenersEnabled) showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialogInterface) {
-								showingTrackInfo = false;
+								if (trackInfoListenersEnabled) showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 
 				return dialog;
 
@@ -1916,7 +1930,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
   	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1955,12 +1969,12 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			// Shuffle items stay unhandled here, so the call also goes to
 			// super.onOptionsItemSelected.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				handled = false;
 				break;
 
@@ -2011,7 +2025,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the service's now-playing text, with the uri added for
 				// external items. Without a track it uses the playlist's current item, and with
 				// nothing at all the app label.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0) {
 						if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2021,7 +2035,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isExternalUrl()) {
+						if (item2.isShareableUri()) {
 							if (status.length() > 0) {
 								status += " ";
 							}
@@ -2036,7 +2050,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				}
 				if (status.length() == 0) {
 					status = getString(R.string.listening_to,
-							Layout.getAppLabel(this, accentColor));
+							AppInfo.getAppLabel(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2248,21 +2262,12 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 				final AudioItem item = trackInfoItem;
 
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// A stream whose last fetch gave no metadata is not fetched again; the dialog
 					// shows the item's own data.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataFetched(StreamMetadata metadata) {
-								if (metadata == null) {
-									// remember the stream that gave no metadata
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataFetchTask.Listener metadataListener = new Audio243114$16(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
@@ -2273,9 +2278,9 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = item;
-					InfoTask.Listener infoListener = new InfoTask.Listener() {
+					TrackInfoReceiver infoListener = new TrackInfoReceiver() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfoReceived(String title, String album, String artist, String year) {
 							infoTask = null;
 							trackInfoItem = null;
 							removeDialog(3);
@@ -2293,7 +2298,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
 
 						infoTask = assetTask;
 						try {
@@ -2340,11 +2345,11 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		if (submenuItem != null) {
 			SubMenu submenu = submenuItem.getSubMenu();
 			if (submenu != null) {
-				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
+				Playlist.PlaylistMode shuffle_mode = getShuffleMode();
 				int checked_item_id;
 
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				if (shuffle_mode == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (shuffle_mode == Playlist.PlaylistMode.SEQUENTIAL) {
 					checked_item_id = R.id.shuffle_mode_off;
 				}
 				else {
@@ -2428,7 +2433,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on return. Status EXPANDED starts a new expansion,
 		// SAVED starts a load with a one-day maximum age, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio243114_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2553,8 +2558,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable list that is not yet saved is written out when the screen leaves view.
-		if (playlistExpandable && !Audio243114_PlaylistManager.isSaved(this)) {
+		// An expandable list that is not being saved is written out when the screen leaves view.
+		if (playlistExpandable && !Audio243114_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2732,18 +2737,18 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 			if ("id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean audioServicePrimed = audioService != null && (audioService.getPlaylist() == null) ||
-						audioService != null && audioService.getPlaylist().isSameAs(playlist);
+						audioService != null && audioService.getPlaylist().isSamePlaylist(playlist);
 
 				// Repeat and shuffle are read from preferences before the swap, so the user's
 				// modes survive a reload.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+				Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio243114_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
-					playlist.shuffleMode = oldShuffleMode;
+					playlist.mode = oldShuffleMode;
 
 					applyLoadedPlaylist(playlist);
 
@@ -2754,7 +2759,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					// The service gets the new list only when it had none or held a matching one.
 					if (audioServicePrimed) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekAndControls();
@@ -2770,16 +2775,16 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean audioServicePrimed = audioService != null && (audioService.getPlaylist() == null) ||
-						audioService != null && audioService.getPlaylist().isSameAs(playlist);
+						audioService != null && audioService.getPlaylist().isSamePlaylist(playlist);
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+				Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Audio243114_PlaylistManager.getPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
-					playlist.shuffleMode = oldShuffleMode;
+					playlist.mode = oldShuffleMode;
 
 					applyLoadedPlaylist(playlist);
 
@@ -2788,7 +2793,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 					if (audioServicePrimed) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2818,7 +2823,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 		/**
 		 * Carries the service's position over into a newly loaded or expanded playlist. If the
-		 * service holds a different list (not isSameAs), it returns and leaves the service
+		 * service holds a different list (not isSamePlaylist), it returns and leaves the service
 		 * untouched. Otherwise the new playlist takes the service's current track and state, then
 		 * replaces the service's copy.
 		 */
@@ -2827,8 +2832,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null) {
 					Playlist.isLoggingEnabled();
-					if (!currentPlaylist.isEqualTo(playlist)) {
-						if (!currentPlaylist.isSameAs(newPlaylist)) {
+					if (!currentPlaylist.matches(playlist)) {
+						if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}
 
@@ -2839,13 +2844,13 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 						// reloaded list has a new entry ahead of it, so the same item is found at
 						// index 4.
 						if (currentTrackId == -1
-								|| !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrackId), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(currentPlaylist.getItem(currentTrackId), audioService.getCurrentItem())) {
 							// match the item the service is playing against the new playlist
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								currentTrackId = newPlaylist.indexOf(currentItem);
 								if (currentTrackId == -1) {
-									currentTrackId = newPlaylist.indexOf(currentItem.uri);
+									currentTrackId = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							}
 							else {
@@ -2865,7 +2870,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				}
 
 				audioService.setPlaylist(newPlaylist);
-				audioService.playlistOffset = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -2887,11 +2892,11 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			boolean listChanged = false;
 
 			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean canDownload = CachePolicy.canDownload();
+				boolean storageAvailable = CachePolicy.isCachingAllowed();
+				boolean canDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean hasCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean hasCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// Without a matching service list, current is AudioItem.empty(), so no item
 					// counts as current.
 					AudioItem current = hasCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2911,14 +2916,14 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 							// A record marked downloaded loses the flag when storage is
 							// unavailable or the file is gone.
-							if (cacheItem.downloaded) {
-								if (!(storageAvailable && owner.isCachedFileAvailable(cacheItem.filePath))) {
+							if (cacheItem.stored) {
+								if (!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
 									owner.cacheService.setDownloaded(fileName, false);
 									listChanged = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (storageAvailable && owner.isCachedFileAvailable(cacheItem.filePath)) {
+								if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
 									owner.cacheService.setDownloaded(fileName, true);
 								}
 								else {
@@ -2932,7 +2937,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 							// Queued items resume only when CachePolicy allows downloading. Live
 							// streams and non-downloadable items stay queued.
 							if (canDownload && containerStatus == CacheItem.Status.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
+								if (item.isCacheable() && !item.source.isLiveStream()) {
 									owner.cacheService.download(item.uri);
 								}
 							}
@@ -2983,8 +2988,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 						if (owner.cacheService.contains(fileName)) {
 							CacheItem cacheItem = owner.cacheService.getItem(fileName);
 
-							if (cacheItem.downloaded) {
-								if (storageAvailable && owner.isCachedFileAvailable(cacheItem.filePath)) {
+							if (cacheItem.stored) {
+								if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								owner.cacheService.setDownloaded(fileName, false);
@@ -2993,7 +2998,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && owner.isCachedFileAvailable(cacheItem.filePath)) {
+								if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
 									owner.cacheService.setDownloaded(fileName, true);
 								}
 								else {

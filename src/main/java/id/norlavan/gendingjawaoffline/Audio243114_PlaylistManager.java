@@ -45,7 +45,7 @@ public class Audio243114_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist;
 
     private volatile Playlist.PlaylistStorage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -81,7 +81,7 @@ public class Audio243114_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = storage.toPlaylist(this);
+                    playlist = storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -119,15 +119,15 @@ public class Audio243114_PlaylistManager extends IntentService {
     /**
      * Receivers can use this prefix to build the action names of this service's broadcasts.
      */
-    public static String getIdentifierPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getPlaylist() {
         return loadedPlaylist;
     }
 
@@ -158,10 +158,10 @@ public class Audio243114_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish on destroy. Only pending or running loads are
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isStarted() || storage.isRunning())) {
+            storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -197,7 +197,7 @@ public class Audio243114_PlaylistManager extends IntentService {
                     resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // loadedPlaylist is set before the broadcast so that receivers calling
-                    // getLoadedPlaylist see the new playlist.
+                    // getPlaylist see the new playlist.
                     loadedPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -243,7 +243,7 @@ public class Audio243114_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(current.id, current.title);
+                        expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -251,7 +251,7 @@ public class Audio243114_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The volatile field is read once into a local, and the builder calls
                             // use that single reference.
-                            Playlist.Expander currentExpander = expander;
+                            Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.description = current.description;
                             currentExpander.artist = current.artist;
                             currentExpander.album = current.album;
@@ -362,7 +362,7 @@ public class Audio243114_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

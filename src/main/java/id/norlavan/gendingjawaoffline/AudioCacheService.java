@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void loadFile(final String filename) {
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStatusChanged(fromUri, status);
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (DOWNLOADER_BROADCAST_DOWNLOADED.equals(action)) {
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     if (wasPending) {
                         onDownloadFinished();
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     broadcastIntent.setAction(BROADCAST_ERROR);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastError();
                 }
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     broadcastIntent.setAction(BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFileName = "";
                     // A load queued behind this save is started once the save slot is free. The
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void updateProgress(final String fromUri, int percent) {
@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
     }
 
-    public final boolean downloadSimple(final String fromUri) {
+    public final boolean download(final String fromUri) {
         return download(fromUri, false, false, null);
     }
 
@@ -1056,7 +1056,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FROM_URI, fromUri);
                         intent.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
 
                         return true;
                     }
@@ -1153,7 +1153,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String filename, final String errorMessage) {
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void cancelDownload(final String fromUri) {
@@ -1189,13 +1189,13 @@ public class AudioCacheService extends Service implements CacheRequest {
         return cacheMap != null ? cacheMap.getItem(fromUri) : CacheItem.empty();
     }
 
-    public final void setItemStatus(final String fromUri, CacheItem.Status status) {
+    public final void setStatus(final String fromUri, CacheItem.Status status) {
         if (cacheMap != null) {
             cacheMap.setItemStatus(fromUri, status);
         }
     }
 
-    public final boolean isKnown(final String fromUri) {
+    public final boolean contains(final String fromUri) {
         return cacheMap != null && cacheMap.isKnown(fromUri);
     }
 
@@ -1205,6 +1205,20 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     public final String getFilePath(final String fromUri) {
         return cacheMap != null ? cacheMap.getFilePath(fromUri) : "";
+    }
+
+    // A CacheItem's relative file name is resolved inside the cache directory; no map gives "".
+    public final String getCachedFilePath(final String fileName) {
+        if (new File(fileName).isAbsolute()) {
+            return fileName;
+        }
+        return cacheMap != null ? new File(cacheMap.getDirectory(), fileName).getAbsolutePath() : "";
+    }
+
+    public final void setPosition(final String fromUri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(fromUri, position);
+        }
     }
 
     LocalBroadcastManager localBroadcastManager;

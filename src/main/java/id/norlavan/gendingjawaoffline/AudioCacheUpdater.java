@@ -1,0 +1,142 @@
+package id.norlavan.gendingjawaoffline;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Records a finished download in a cache file that is not AudioCacheService's current one: marks
+ * KEY downloaded at PATH in the map of AUDIO_CACHE_FILENAME and saves that file. Started with
+ * startForegroundService, so it runs in the foreground until it stops.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    private static final String ACTION_SET_DOWNLOADED = "id.norlavan.gendingjawaoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
+
+    private static final String BROADCAST_SAVED = "id.norlavan.gendingjawaoffline.AudioCacheUpdater.broadcast.SAVED";
+    private static final String BROADCAST_CANCELLED = "id.norlavan.gendingjawaoffline.AudioCacheUpdater.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = "id.norlavan.gendingjawaoffline.AudioCacheUpdater.broadcast.ERROR";
+
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "id.norlavan.gendingjawaoffline.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = "id.norlavan.gendingjawaoffline.extra.KEY";
+    private static final String EXTRA_PATH = "id.norlavan.gendingjawaoffline.extra.PATH";
+    private static final String EXTRA_AUTOPLAY = "id.norlavan.gendingjawaoffline.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "id.norlavan.gendingjawaoffline.extra.AUTOPLAY_INTENT";
+
+    // Apart from AudioCacheService's and the saver's, so each service removes only its own.
+    private static final int NOTIFICATION_ID = 0x0ac5a7e2;
+
+    // Requests not handled yet; guarded by itself.
+    private final List<Intent> queuedRequests = new ArrayList<>();
+
+    private LocalBroadcastManager localBroadcastManager;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * Every start comes from startForegroundService, so each one is answered by startForeground.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.createForegroundNotification(this));
+        if (intent != null) {
+            synchronized (queuedRequests) {
+                queuedRequests.add(intent);
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Requests still queued are dropped with the service, so each is answered CANCELLED.
+     */
+    @Override
+    public void onDestroy() {
+        List<Intent> dropped;
+        synchronized (queuedRequests) {
+            dropped = new ArrayList<>(queuedRequests);
+            queuedRequests.clear();
+        }
+        for (Intent request : dropped) {
+            reply(BROADCAST_CANCELLED, request);
+        }
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    /**
+     * Works on the map registered under the file name when there is one, so a map the service
+     * still holds gets the change too; otherwise on the file's contents, or on a new map when the
+     * file does not exist yet. A corrupt file is left alone and answered ERROR.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        synchronized (queuedRequests) {
+            queuedRequests.remove(intent);
+        }
+        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+            return;
+        }
+        String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(EXTRA_KEY);
+        String path = intent.getStringExtra(EXTRA_PATH);
+        if (filename == null || filename.length() == 0 || key == null || key.length() == 0
+                || path == null || path.length() == 0) {
+            reply(BROADCAST_ERROR, intent);
+            return;
+        }
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheMap.load(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
+                }
+            }
+            map.setFilePath(key, path);
+            map.setDownloaded(key, true);
+            map.setItemStatus(key, CacheItem.Status.DOWNLOADED);
+            map.save(this, filename);
+            reply(BROADCAST_SAVED, intent);
+        } catch (IOException | RuntimeException e) {
+            reply(BROADCAST_ERROR, intent);
+        }
+    }
+
+    /**
+     * Every reply carries KEY; SAVED also PATH, AUTOPLAY and, when given, AUTOPLAY_INTENT.
+     */
+    private void reply(final String action, final Intent request) {
+        Intent intent = new Intent();
+        intent.setAction(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_KEY, request.getStringExtra(EXTRA_KEY));
+        if (BROADCAST_SAVED.equals(action)) {
+            intent.putExtra(EXTRA_PATH, request.getStringExtra(EXTRA_PATH));
+            intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
+            PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            if (autoplayIntent != null) {
+                intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+            }
+        }
+        localBroadcastManager.sendBroadcast(intent);
+    }
+}

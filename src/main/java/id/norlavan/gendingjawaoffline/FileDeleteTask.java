@@ -1,0 +1,43 @@
+package id.norlavan.gendingjawaoffline;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given paths off the UI thread and reports once on the UI thread. A path whose file
+ * is already gone counts as deleted; an empty or null path is skipped.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface Callback {
+        void onResult(boolean success);
+    }
+
+    private final Callback callback;
+
+    public FileDeleteTask(final Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            if (path != null && path.length() > 0) {
+                File file = new File(path);
+                if (file.exists() && !file.delete()) {
+                    success = false;
+                }
+            }
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onResult(success);
+        }
+    }
+}
