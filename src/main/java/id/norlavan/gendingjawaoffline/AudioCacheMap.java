@@ -232,7 +232,7 @@ public class AudioCacheMap {
      */
     public void save(final Context context, final String filename) throws IOException {
         File target = context.getFileStreamPath(filename);
-        File temp = File.createTempFile(filename, ".tmp", target.getParentFile());
+        File temp = File.createTempFile(filename + ".save", ".tmp", target.getParentFile());
         try {
             FileOutputStream out = new FileOutputStream(temp);
             try {

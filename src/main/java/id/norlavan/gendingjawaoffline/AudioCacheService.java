@@ -695,6 +695,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     @Override
     public void onCreate() {
         super.onCreate();
+        CachePolicy.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
