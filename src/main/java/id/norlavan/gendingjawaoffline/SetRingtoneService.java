@@ -2,10 +2,13 @@ package id.norlavan.gendingjawaoffline;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,6 +42,7 @@ public class SetRingtoneService extends IntentService {
     static final String ACTION_BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String ACTION_BROADCAST_ERROR = PREFIX + "ERROR";
 
+    private static final Uri AUDIO_URI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
     private static final int TIMEOUT_MILLISECS = 30000;
 
     private LocalBroadcastManager broadcastManager;
@@ -65,30 +69,54 @@ public class SetRingtoneService extends IntentService {
         File file = null;
         Uri uri = null;
         boolean done = false;
-        try {
-            // Only files can be copied: a live stream has no end and an M3U entry is no audio.
-            if (item != null && item.uri != null && directory != null
-                    && (item.isAsset() || item.source == AudioItem.Source.REMOTE)) {
-                String name = item.isAsset() ? new File(item.uri).getName()
-                        : Uri.parse(item.uri).getLastPathSegment();
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                if (name != null && name.length() > 0
-                        && dir != null && (dir.isDirectory() || dir.mkdirs())) {
-                    file = copy(item, folder, new File(dir, name));
-                    uri = addToMediaStore(item, file, type);
-                    if (uri != null) {
-                        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                        done = true;
-                    }
+        // Only files can be copied: a live stream has no end and an M3U entry is no audio.
+        if (item != null && item.uri != null && directory != null
+                && (item.isAsset() || item.source == AudioItem.Source.REMOTE)) {
+            String name = item.isAsset() ? new File(item.uri).getName()
+                    : Uri.parse(item.uri).getLastPathSegment();
+            try (InputStream in = open(item, folder)) {
+                if (name == null || name.length() == 0) {
+                    throw new IOException("No file name in " + item.uri);
                 }
+                ContentValues values = getValues(item, name, type);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Scoped storage: the MediaStore creates the file and hands out its stream.
+                    String relativePath = directory + "/";
+                    deleteRows(MediaStore.Audio.Media.RELATIVE_PATH + "=? AND "
+                            + MediaStore.Audio.Media.DISPLAY_NAME + "=?", relativePath, name);
+                    values.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
+                    values.put(MediaStore.Audio.Media.RELATIVE_PATH, relativePath);
+                    values.put(MediaStore.Audio.Media.IS_PENDING, 1);
+                    uri = getContentResolver().insert(AUDIO_URI, values);
+                    if (uri != null) {
+                        try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                            copy(in, out);
+                        }
+                        values.clear();
+                        values.put(MediaStore.Audio.Media.IS_PENDING, 0);
+                        getContentResolver().update(uri, values, null, null);
+                    }
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    File target = new File(dir, name);
+                    // Before the copy, because removing a row may remove its file as well.
+                    deleteRows(MediaStore.Audio.Media.DATA + "=?", target.getAbsolutePath());
+                    file = copy(in, target);
+                    values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(AUDIO_URI, values);
+                }
+                if (uri != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    done = true;
+                }
+            } catch (IOException | RuntimeException e) {
+                // Includes the SecurityException thrown without the write-settings grant.
+                Log.w(TAG, "Could not set sound type " + type, e);
             }
-        } catch (IOException | RuntimeException e) {
-            // Includes the SecurityException thrown without the write-settings grant.
-            Log.w(TAG, "Could not set sound type " + type, e);
         }
         if (!done) {
             if (uri != null) {
-                getContentResolver().delete(uri, null, null);
+                deleteRow(uri);
             }
             if (file != null) {
                 file.delete();
@@ -108,29 +136,6 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /**
-     * Writes the track's audio to a temporary file next to target and renames it to target only
-     * when complete, so a failed copy leaves neither a partial file nor a changed target.
-     */
-    private File copy(AudioItem item, String folder, File target) throws IOException {
-        File temp = new File(target.getParentFile(), target.getName() + ".part");
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(temp)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } catch (IOException | RuntimeException e) {
-            temp.delete();
-            throw e;
-        }
-        if (!temp.renameTo(target)) {
-            temp.delete();
-            throw new IOException("Could not rename " + temp + " to " + target);
-        }
-        return target;
-    }
-
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.length() == 0
@@ -147,21 +152,74 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
-    /** Replaces any row for the same file; returns the new row's uri, or null when not added. */
-    private Uri addToMediaStore(AudioItem item, File file, int type) {
-        String path = file.getAbsolutePath();
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output stream");
+        }
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+    }
+
+    /**
+     * Writes to a temporary file next to target and renames it to target only when complete, so a
+     * failed copy leaves neither a partial file nor a changed target.
+     */
+    private static File copy(InputStream in, File target) throws IOException {
+        File dir = target.getParentFile();
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Could not create " + dir);
+        }
+        File temp = new File(dir, target.getName() + ".part");
+        try (OutputStream out = new FileOutputStream(temp)) {
+            copy(in, out);
+        } catch (IOException | RuntimeException e) {
+            temp.delete();
+            throw e;
+        }
+        if (!temp.renameTo(target)) {
+            temp.delete();
+            throw new IOException("Could not rename " + temp + " to " + target);
+        }
+        return target;
+    }
+
+    private static ContentValues getValues(AudioItem item, String name, int type) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, path);
-        values.put(MediaStore.Audio.Media.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.Audio.Media.MIME_TYPE, getMimeType(file.getName()));
+        values.put(MediaStore.Audio.Media.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.Audio.Media.MIME_TYPE, getMimeType(name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION,
+                type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        return values;
+    }
+
+    /** Removes the earlier rows, and their files, that the selection finds. */
+    private void deleteRows(String selection, String... selectionArgs) {
+        try (Cursor cursor = getContentResolver().query(AUDIO_URI,
+                new String[]{MediaStore.Audio.Media._ID}, selection, selectionArgs, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                deleteRow(ContentUris.withAppendedId(AUDIO_URI, cursor.getLong(0)));
+            }
+        }
+    }
+
+    /** Removes a row and its file. A row that this install does not own stays. */
+    private void deleteRow(Uri row) {
         ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Audio.Media.DATA + "=?", new String[]{path});
-        return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor cursor = resolver.query(row, new String[]{MediaStore.Audio.Media.DATA},
+                null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                new File(cursor.getString(0)).delete();
+            }
+            resolver.delete(row, null, null);
+        } catch (SecurityException e) {
+            Log.w(TAG, "Could not remove " + row, e);
+        }
     }
 
     static String getMimeType(String name) {
@@ -170,10 +228,9 @@ public class SetRingtoneService extends IntentService {
             case "mp3": return "audio/mpeg";
             case "ogg": return "audio/ogg";
             case "wav": return "audio/x-wav";
-            case "m4a": return "audio/mp4";
             default:
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                return mimeType != null ? mimeType : "audio/*";
+                return mimeType != null && mimeType.startsWith("audio/") ? mimeType : "audio/mpeg";
         }
     }
 }
