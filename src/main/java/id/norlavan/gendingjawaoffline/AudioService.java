@@ -73,6 +73,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    // The playlist currentItem was taken from: two lists may hold the same uri in other folders.
+    private Playlist currentPlaylist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     // A play request waits for the playlist with this id to be loaded.
     private boolean resumePlayback = false;
@@ -160,7 +162,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!hasIndex || index == -1) {
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
-        boolean sameTrack = AudioItem.areSame(playlist.getItem(index), currentItem);
+        boolean sameTrack = playlist.isSamePlaylist(currentPlaylist)
+                && AudioItem.areSame(playlist.getItem(index), currentItem);
         if (state == State.Paused && sameTrack) {
             resume();
         } else if (!sameTrack || state == State.Stopped) {
@@ -176,6 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
+        currentPlaylist = playlist;
         prepared = false;
         if (player == null) {
             player = new MediaPlayer();
