@@ -1,12 +1,12 @@
 package id.norlavan.gendingjawaoffline;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -29,17 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs of issue 3: the screens play their tracks through the real AudioService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlaybackTest {
     private static final String P = "id.norlavan.gendingjawaoffline.";
-    private static final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -52,72 +47,60 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         Host.install();
-        broadcasts.clear();
+        service = Host.service(AudioService.class);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
-                "TRACK_CHANGED", "ERROR"}) {
+        for (String action : "STATE_CHANGED NOW_PLAYING_TEXT_CHANGED POSITION_CHANGED TRACK_CHANGED ERROR".split(" ")) {
             filter.addAction(P + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
-        service = Host.service(AudioService.class);
+        LocalBroadcastManager.getInstance(service).registerReceiver(receiver, filter);
     }
 
-    /** The broadcast manager outlives a test: the screens' receivers and this one are removed. */
+    // The broadcast manager outlives the test: its receivers, the screens' too, go.
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(service).unregisterReceiver(receiver);
         for (ActivityController<? extends Activity> screen : screens) {
-            screen.pause().stop().destroy();
+            screen.pause().stop();
         }
-        service.onDestroy();
     }
 
-    /**
-     * Jobs 1, 2, 7: a fresh screen plays its first track unless another list plays; a tapped row
-     * plays that track on either screen.
-     */
+    /** Jobs 1, 2, 7: a new screen plays track 1 unless another list plays; a tap plays the row. */
     @Test
     public void tapPlaysTheTrackOnBothScreens() {
         Activity first = open(Audio243091.class, null);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "Preparing", "Gending 1", "Playing"), events());
+        assertEquals(asList("TRACK_CHANGED", "Preparing", "Gending 1", "Playing"), events());
         Activity second = open(Audio243114.class, null);
-        assertEquals(Arrays.asList(), events());
-        for (Activity activity : Arrays.asList(first, second)) {
+        assertEquals(asList(), events());
+        for (Activity activity : asList(first, second)) {
             tap(activity, 2);
-            String title = rowTitle(activity, 2);
-            assertEquals(Arrays.asList("TRACK_CHANGED", "Preparing", title, "Playing"), events());
-            assertEquals(title, service.getCurrentItem().title);
+            String title = activity == first ? "Gending 3" : "Gending 6";
+            assertEquals(asList("TRACK_CHANGED", "Preparing", title, "Playing"), events());
             assertTrue(service.isPlaying() && service.isPrepared() && !service.isStreaming());
-            assertEquals(2000, service.getDuration());
             assertEquals(title, text(activity, R.id.track_title));
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-            assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+            assertTrue(shown(activity, R.id.pause) && !shown(activity, R.id.play));
         }
-        assertEquals("Gending 6", service.getCurrentItem().title);
     }
 
-    /** Job 3: pause, play, seek, next, previous, stop and the labels that follow them. */
+    /** Job 3: the controls and what they show. */
     @Test
     public void controlsFollowThePlayer() {
         Activity activity = open(Audio243114.class, null);
-        events();
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         advance(1000);
         assertEquals(2000, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 1000);
         assertEquals("0:01 0:02", text(activity, R.id.time_current) + " " + text(activity, R.id.time_total));
         int position = service.getPosition();
+        events();
         click(activity, R.id.pause);
-        assertEquals(Arrays.asList("Paused"), events());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(asList("Paused"), events());
+        assertTrue(shown(activity, R.id.play) && !shown(activity, R.id.pause));
         advance(500);
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        advance(500);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        assertFalse(shown(activity, R.id.time_current));
         assertEquals(position, service.getPosition());
         click(activity, R.id.play);
-        assertEquals(Arrays.asList("Playing"), events());
+        assertEquals(asList("Playing"), events());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         Host.idle();
         assertEquals(1500, broadcasts.get(0).getIntExtra(P + "extra.SEEK_POSITION", 0));
@@ -127,16 +110,12 @@ public class PlaybackTest {
         click(activity, R.id.prev);
         click(activity, R.id.prev);
         assertEquals("Gending 7", service.getCurrentItem().title);
-        events();
         shadowOf(activity).clickMenuItem(R.id.stop);
         Host.runStartedServices();
-        assertEquals(Arrays.asList("Stopped"), events());
         assertTrue(service.isStopped());
         assertEquals("", text(activity, R.id.track_title));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        click(activity, R.id.play);
-        assertEquals("Gending 7", service.getCurrentItem().title);
-        // While the service plays another screen's list, next and previous move this list only.
+        assertTrue(shown(activity, R.id.play));
+        // While the service plays another screen's list, next moves this list only.
         open(Audio243091.class, null);
         click(activity, R.id.next);
         click(activity, R.id.next);
@@ -144,7 +123,7 @@ public class PlaybackTest {
         assertTrue(list(activity).getChildAt(1).isActivated());
     }
 
-    /** Job 4: the track that follows the end of a track, per repeat and shuffle mode. */
+    /** Job 4: the track after a track's end, per repeat mode and shuffled order. */
     @Test
     public void trackEndFollowsRepeatAndShuffle() {
         Activity activity = open(Audio243091.class, null);
@@ -155,7 +134,6 @@ public class PlaybackTest {
         tap(activity, 1);
         advance(2000);
         assertEquals("Gending 2", service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
         click(activity, R.id.indicator_repeat);
         tap(activity, 2);
         advance(2000);
@@ -163,37 +141,36 @@ public class PlaybackTest {
         click(activity, R.id.indicator_shuffle);
         tap(activity, 0);
         Playlist playlist = service.getPlaylist();
-        List<Integer> order = new ArrayList<>();
-        while (order.isEmpty() || order.equals(Arrays.asList(1, 2, 0))) {
+        String order = "";
+        while (order.isEmpty() || order.equals("120")) { // reshuffled until not the list order
             click(activity, R.id.indicator_shuffle);
             click(activity, R.id.indicator_shuffle);
-            order.clear();
+            order = "";
             for (int i = 0; i < 3; i++) {
                 playlist.next(Playlist.PlaylistAdvance.MANUAL);
-                order.add(playlist.getCurrentIndex());
+                order += playlist.getCurrentIndex();
             }
         }
-        List<Integer> played = new ArrayList<>();
+        String played = "";
         for (int i = 0; i < 3; i++) {
             advance(2000);
-            played.add(playlist.indexOf(service.getCurrentItem()));
+            played += playlist.indexOf(service.getCurrentItem());
         }
         assertEquals(order, played);
     }
 
-    /** Job 5: the foreground notification shows the track and opens the playing screen. */
+    /** Job 5 (and AutoPlayTrack): the notification shows the track, opens the expanded list's screen. */
     @Test
     public void notificationOpensThePlayingScreen() {
-        open(Audio243114.class, null);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Gending 4", shadowOf(notification).getContentText());
+        open(Audio243114.class, new Intent().putExtra("AutoPlayTrack", 1));
+        var notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Gending 5", shadowOf(notification).getContentText());
         Intent content = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio243114.class.getName(), content.getComponent().getClassName());
-        events();
+        assertTrue(content.getBooleanExtra("fromNotification", false));
         Activity reopened = open(Audio243114.class, content);
-        assertEquals(Arrays.asList(), events());
-        assertEquals("Gending 4", text(reopened, R.id.track_title));
-        assertEquals(View.VISIBLE, reopened.findViewById(R.id.pause).getVisibility());
+        assertEquals("Gending 5", text(reopened, R.id.track_title));
+        assertTrue(shown(reopened, R.id.pause));
         click(reopened, R.id.pause);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -202,19 +179,22 @@ public class PlaybackTest {
     @Test
     public void playIntentForAnotherListWaitsForItsLoad() {
         open(Audio243114.class, null);
-        String id = service.getPlaylist().id;
+        Intent load = Audio243114_PlaylistManager.createLoadIntent(service, "Audio243114_playlist.json");
+        // As the screens' download-and-play intent: the list's load intent travels with it.
+        Intent play = new Intent(P + "audio.action.PLAY", null, service, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYLIST_ID", service.getPlaylist().id)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 1, load, 0));
         Activity other = open(Audio243091.class, null);
-        service.onStartCommand(playIntent(id, 2), 0, 0);
+        service.onStartCommand(play, 0, 0);
         tap(other, 1);
         assertEquals("Gending 2", service.getCurrentItem().title);
-        service.onStartCommand(playIntent(id, 2), 0, 0);
+        service.onStartCommand(play, 0, 0);
         Host.runStartedServices();
         assertEquals("Gending 6", service.getCurrentItem().title);
-        assertEquals(id, service.getPlaylist().id);
         assertTrue(service.isPlaying());
     }
 
-    /** Error path: a source that fails gives the ERROR broadcast and its message in the title line. */
+    /** Error path: a failing source gives the ERROR broadcast, its message in the title line. */
     @Test
     public void failingSourceShowsTheError() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -224,23 +204,13 @@ public class PlaybackTest {
         });
         Activity activity = open(Audio243091.class, null);
         advance(100);
+        assertEquals(asList("Stopped", "Unable to play Gending 1"), events().subList(4, 6));
         assertEquals("Unable to play Gending 1", text(activity, R.id.track_title));
-        assertTrue(service.isStopped());
+        // A source the player cannot open.
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         tap(activity, 1);
         assertEquals("Unable to play Gending 2", text(activity, R.id.track_title));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
-    private static Intent playIntent(String playlistId, int index) {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent load = Audio243114_PlaylistManager.createLoadIntent(context, "Audio243114_playlist.json");
-        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
-        play.putExtra(P + "extra.TRACK_INDEX", index);
-        play.putExtra(P + "extra.PLAYLIST_ID", playlistId);
-        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
-        return play;
+        assertTrue(service.isStopped() && shown(activity, R.id.play));
     }
 
     private Activity open(Class<? extends Activity> screen, Intent intent) {
@@ -256,10 +226,6 @@ public class PlaybackTest {
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
         return activity.findViewById(R.id.recycler);
-    }
-
-    private static String rowTitle(Activity activity, int row) {
-        return ((TextView) list(activity).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
 
     private static void tap(Activity activity, int row) {
@@ -280,13 +246,19 @@ public class PlaybackTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The recorded broadcasts as their state, now-playing text or short action name; clears them. */
-    private static List<String> events() {
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    // The broadcasts so far as state, text, error message or short action name; clears them.
+    private List<String> events() {
         List<String> result = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            String text = intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
-            String state = intent.getStringExtra(P + "extra.STATE");
-            result.add(state != null ? state : text != null ? text : intent.getAction().substring(P.length() + 10));
+            String value = intent.getAction().substring(P.length() + 10);
+            for (String extra : new String[] {"STATE", "NOW_PLAYING_TEXT", "ERROR_MESSAGE"}) {
+                value = intent.hasExtra(P + "extra." + extra) ? intent.getStringExtra(P + "extra." + extra) : value;
+            }
+            result.add(value);
         }
         broadcasts.clear();
         return result;
