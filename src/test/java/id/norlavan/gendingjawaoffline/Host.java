@@ -34,6 +34,15 @@ final class Host {
     static void install() {
         services.clear();
         broadcasts.clear();
+        // The support library keeps one LocalBroadcastManager per process; a new one per test keeps
+        // receivers of earlier tests' screens from hearing this test's broadcasts.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Application app = RuntimeEnvironment.getApplication();
         bind(new Intent("id.norlavan.gendingjawaoffline.audio.action.START", null, app, AudioService.class));
