@@ -240,6 +240,7 @@ public class Audio243114_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
