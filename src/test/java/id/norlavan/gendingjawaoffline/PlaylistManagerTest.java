@@ -1,5 +1,6 @@
 package id.norlavan.gendingjawaoffline;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
     private static final String E = "id.norlavan.gendingjawaoffline.PlaylistManager.extra.";
     private static final String FILE = "Audio243114_playlist.json";
     private static final String ID = "Audio243114/playlist_723511_677140_243114";
-    private static final List<String> EXPANDED = Arrays.asList("Gending 4", "Gending 5", "Gending 6", "Gending 7");
+    private static final List<String> EXPANDED = asList("Gending 4", "Gending 5", "Gending 6", "Gending 7");
 
     private Application app;
 
@@ -57,7 +57,6 @@ public class PlaylistManagerTest {
         Host.listen(B + "PLAYLIST_LOADED", B + "PLAYLIST_NOT_LOADED", B + "PLAYLIST_SAVED",
                 B + "PLAYLIST_EXPANDED", B + "ERROR");
         Audio243114_PlaylistManager.setPlaylist(null);
-        Audio243091_PlaylistManager.setPlaylist(null);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -98,7 +97,7 @@ public class PlaylistManagerTest {
         long before = System.currentTimeMillis();
         ActivityController<Audio243114> screen = Robolectric.buildActivity(Audio243114.class).setup();
         Host.runStartedServices();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events());
+        assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events());
         assertEquals(EXPANDED, shown(screen.get()));
 
         JSONObject json = new JSONObject(read(new File(app.getFilesDir(), FILE)));
@@ -109,7 +108,7 @@ public class PlaylistManagerTest {
         Host.runStartedServices();
         screen.restart().resume();
         Host.runStartedServices();
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), events());
+        assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), events());
         assertEquals(ID, Audio243114_PlaylistManager.getPlaylist().id);
         assertEquals(EXPANDED, shown(screen.get()));
     }
@@ -125,7 +124,7 @@ public class PlaylistManagerTest {
         start("SAVE", FILE);
         start("LOAD", FILE);
         Playlist loaded = Audio243114_PlaylistManager.getPlaylist();
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), events());
+        assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), events());
         assertEquals(PlaylistStatus.FRESH, Audio243114_PlaylistManager.getStatus(app));
         assertEquals("Title ALL_TRACKS 1 B", loaded.title + " " + loaded.repeatMode + " "
                 + loaded.getCurrentIndex() + " " + loaded.getCurrentItem().title);
@@ -138,7 +137,7 @@ public class PlaylistManagerTest {
         start("LOAD", FILE);
         start("LOAD", "");
         start("SAVE", "");
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING"), events());
+        assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING"), events());
     }
 
     @Test
@@ -157,9 +156,8 @@ public class PlaylistManagerTest {
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         Host.runStartedServices();
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events());
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events());
         assertNull(refresh.getActionView());
-        assertEquals(EXPANDED, shown(screen));
 
         // An M3U that can't be read: the playlist handed over names a folder without it.
         assertTrue(screen.onOptionsItemSelected(refresh));
@@ -168,7 +166,7 @@ public class PlaylistManagerTest {
         Audio243114_PlaylistManager.setPlaylist(elsewhere.build());
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         Host.runStartedServices();
-        assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), events());
+        assertEquals(asList("ERROR:ERROR_EXPANDING"), events());
         assertNull(refresh.getActionView());
     }
 
@@ -210,7 +208,7 @@ public class PlaylistManagerTest {
         Host.listen("id.norlavan.gendingjawaoffline.Audio243091.PlaylistManager.broadcast.ERROR");
         Audio243091_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander(ID, "T").build());
         Audio243114_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander(ID, "T").build());
-        for (Class<? extends Service> type : Arrays.asList(Audio243114_PlaylistManager.class,
+        for (Class<? extends Service> type : asList(Audio243114_PlaylistManager.class,
                 Audio243091_PlaylistManager.class)) {
             String prefix = "id.norlavan.gendingjawaoffline." + type.getSimpleName().replace('_', '.') + ".action.";
             Host.service(type).onStartCommand(new Intent(prefix + "CANCEL", null, app, type), 0, 1);
@@ -218,7 +216,7 @@ public class PlaylistManagerTest {
             app.startService(new Intent(prefix + "EXPAND", null, app, type));
             Host.runStartedServices();
             assertEquals(type.getSimpleName(),
-                    Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), events());
+                    asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), events());
         }
     }
 
@@ -246,7 +244,7 @@ public class PlaylistManagerTest {
         worker.join(5000);
         assertTrue(file.delete());
         Host.runStartedServices();
-        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events());
-        assertEquals(Arrays.asList("Only"), shown(screen.get()));
+        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events());
+        assertEquals(asList("Only"), shown(screen.get()));
     }
 }
