@@ -168,6 +168,9 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             // files.
             Audio243091.this.audioCacheService.switchTo("audio_cache.dat");
             Audio243091.this.audioCacheService.mergeAndDelete("Audio243091_cache.dat");
+            Audio243091.this.cacheSyncTask = new CacheSyncTask();
+            Audio243091.this.cacheSyncTask.activity = Audio243091.this;
+            Audio243091.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2255,6 +2258,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         // Receivers are registered here and unregistered and nulled in onStop, so each visible
         // period has exactly one registration.
         if (audioServiceReceiver == null) {
@@ -2310,6 +2314,8 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingService = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

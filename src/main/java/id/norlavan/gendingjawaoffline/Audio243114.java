@@ -234,6 +234,9 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio243114_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio243114.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2512,6 +2515,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop, where its field
 		// is reset to null.
@@ -2574,6 +2578,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
