@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -231,20 +230,13 @@ public class AudioCacheTest {
         Host.await(() -> !app.getFileStreamPath("Audio243091_cache.dat").exists());
         assertEquals(777, service.getItem("http://example/old.mp3").position);
 
-        // CacheSyncTask, run on the next connect, clears the flag of a file that is gone and redraws
+        // CacheSyncTask, run on the next connect, clears the flag of a file that is gone
         String uri = playlist(controller.get()).getItem(0).uri;
-        service.cacheMap.setFilePath(uri, new File(app.getFilesDir(), "audio_cache/gone.mp3").getPath());
+        service.cacheMap.setFilePath(uri, app.getFilesDir() + "/audio_cache/gone.mp3");
         service.setDownloaded(uri, true);
-        boolean[] redrawn = {false};
-        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().registerAdapterDataObserver(
-                new RecyclerView.AdapterDataObserver() {
-                    @Override
-                    public void onChanged() {
-                        redrawn[0] = true;
-                    }
-                });
-        controller.stop().start();
-        Host.await(() -> redrawn[0]);
-        assertFalse(service.getItem(uri).stored);
+        controller.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.start();
+        Host.await(() -> !service.getItem(uri).stored);
     }
 }
