@@ -815,9 +815,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
 
-        // The intent must be non-null here. START (or no action) only brings the service up, and
+        // The intent and its action must be non-null here. START only brings the service up, and
         // SET_ITEM does nothing.
-        if (action == null || action.equals(ACTION_START)) {
+        if (action.equals(ACTION_START)) {
             return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    // Robolectric records a bind as a start too; these intents are only ever bound.
+    private static final List<Intent> bindOnly = new ArrayList<>();
     static final List<Intent> broadcasts = new ArrayList<>();
 
     private Host() {}
@@ -45,15 +47,17 @@ final class Host {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Application app = RuntimeEnvironment.getApplication();
-        bind(new Intent("id.norlavan.gendingjawaoffline.audio.action.START", null, app, AudioService.class));
+        bindOnly.clear();
+        bindOnly.add(bind(new Intent("id.norlavan.gendingjawaoffline.audio.action.START", null, app, AudioService.class)));
         bind(new Intent("id.norlavan.gendingjawaoffline.audio.action.PLAY", null, app, AudioService.class));
-        bind(new Intent(app, AudioCacheService.class));
+        bindOnly.add(bind(new Intent(app, AudioCacheService.class)));
     }
 
-    private static void bind(Intent intent) {
+    private static Intent bind(Intent intent) {
         Service service = service(intent.getComponent());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
@@ -99,6 +103,9 @@ final class Host {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            if (bindOnly.stream().anyMatch(intent::filterEquals)) {
+                continue;
             }
             Service service = service(intent.getComponent());
             if (service instanceof IntentService) {

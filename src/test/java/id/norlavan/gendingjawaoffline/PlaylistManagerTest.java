@@ -231,7 +231,7 @@ public class PlaylistManagerTest {
 
         screen.recreate();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            assertFalse(i.getAction().endsWith("action.LOAD"));
+            assertFalse((P + "action.LOAD").equals(i.getAction()));
         }
         Files.write(file.toPath(), ("{timestamp:" + (System.currentTimeMillis() - 60000) + ",id:'" + ID + "',mode:"
                 + "SEQUENTIAL,repeatMode:OFF,tracks:[{uri:'track1.mp3',title:Only,source:ASSET}]}").getBytes());
