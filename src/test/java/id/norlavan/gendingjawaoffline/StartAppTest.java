@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -14,17 +16,19 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
-import org.junit.Before;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start here: opens each launcher screen with the host's part played by {@link Host},
+ * The app's start here: opens each launcher screen of the manifest with the host's part played by {@link Host},
  * writes a screenshot per screen to target/screenshots and prints the titles its list shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,19 +36,21 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartAppTest {
 
-    @Before
-    public void setUp() {
-        Host.install();
-    }
-
     @Test
-    public void audio243091ShowsItsTracks() throws Exception {
-        assertEquals(Arrays.asList("Gending 1", "Gending 2", "Gending 3"), start(Audio243091.class));
-    }
-
-    @Test
-    public void audio243114ShowsItsExpandedTracks() throws Exception {
-        assertEquals(Arrays.asList("Gending 4", "Gending 5", "Gending 6", "Gending 7"), start(Audio243114.class));
+    public void eachLauncherScreenShowsItsTracks() throws Exception {
+        Map<String, List<String>> expected = new HashMap<>();
+        expected.put(Audio243091.class.getName(), Arrays.asList("Gending 1", "Gending 2", "Gending 3"));
+        expected.put(Audio243114.class.getName(), Arrays.asList("Gending 4", "Gending 5", "Gending 6", "Gending 7"));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launcher, 0);
+        assertEquals(expected.size(), screens.size());
+        for (ResolveInfo screen : screens) {
+            Host.install();
+            String name = screen.activityInfo.name;
+            assertEquals(name, expected.get(name), start(Class.forName(name).asSubclass(Activity.class)));
+        }
     }
 
     static List<String> titles(Activity activity) {
