@@ -1,21 +1,17 @@
 package id.norlavan.gendingjawaoffline;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Records a finished download in a cache file that is not AudioCacheService's current one: marks
  * KEY downloaded at PATH in the map of AUDIO_CACHE_FILENAME and saves that file. Started with
  * startForegroundService, so it runs in the foreground until it stops.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheWorkerService {
 
     private static final String ACTION_SET_DOWNLOADED = "id.norlavan.gendingjawaoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
 
@@ -32,50 +28,8 @@ public class AudioCacheUpdater extends IntentService {
     // Apart from AudioCacheService's and the saver's, so each service removes only its own.
     private static final int NOTIFICATION_ID = 0x0ac5a7e2;
 
-    // Requests not handled yet; guarded by itself.
-    private final List<Intent> queuedRequests = new ArrayList<>();
-
-    private LocalBroadcastManager localBroadcastManager;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    /**
-     * Every start comes from startForegroundService, so each one is answered by startForeground.
-     */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, AudioCacheSaver.createForegroundNotification(this));
-        if (intent != null) {
-            synchronized (queuedRequests) {
-                queuedRequests.add(intent);
-            }
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    /**
-     * Requests still queued are dropped with the service, so each is answered CANCELLED.
-     */
-    @Override
-    public void onDestroy() {
-        List<Intent> dropped;
-        synchronized (queuedRequests) {
-            dropped = new ArrayList<>(queuedRequests);
-            queuedRequests.clear();
-        }
-        for (Intent request : dropped) {
-            reply(BROADCAST_CANCELLED, request);
-        }
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheUpdater", BROADCAST_CANCELLED, NOTIFICATION_ID);
     }
 
     /**
@@ -85,13 +39,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        synchronized (queuedRequests) {
-            queuedRequests.remove(intent);
-        }
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+        if (!dequeue(intent) || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
@@ -124,19 +72,16 @@ public class AudioCacheUpdater extends IntentService {
     /**
      * Every reply carries KEY; SAVED also PATH, AUTOPLAY and, when given, AUTOPLAY_INTENT.
      */
-    private void reply(final String action, final Intent request) {
-        Intent intent = new Intent();
-        intent.setAction(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_KEY, request.getStringExtra(EXTRA_KEY));
+    @Override
+    void putReplyExtras(final Intent reply, final String action, final Intent request) {
+        reply.putExtra(EXTRA_KEY, request.getStringExtra(EXTRA_KEY));
         if (BROADCAST_SAVED.equals(action)) {
-            intent.putExtra(EXTRA_PATH, request.getStringExtra(EXTRA_PATH));
-            intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
+            reply.putExtra(EXTRA_PATH, request.getStringExtra(EXTRA_PATH));
+            reply.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
             PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             if (autoplayIntent != null) {
-                intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+                reply.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
         }
-        localBroadcastManager.sendBroadcast(intent);
     }
 }
