@@ -110,8 +110,7 @@ public class PlaybackTest {
         click(activity, R.id.prev);
         click(activity, R.id.prev);
         assertEquals("Gending 7", service.getCurrentItem().title);
-        shadowOf(activity).clickMenuItem(R.id.stop);
-        Host.runStartedServices();
+        click(activity, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("", text(activity, R.id.track_title));
         assertTrue(shown(activity, R.id.play));
