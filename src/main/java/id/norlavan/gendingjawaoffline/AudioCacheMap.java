@@ -208,11 +208,6 @@ public class AudioCacheMap {
         }
     }
 
-    public int getPosition(final String uri) {
-        CacheItem item = find(uri);
-        return item != null ? item.position : 0;
-    }
-
     /**
      * Reads the map saved under filename in the app's private files. A missing file throws
      * FileNotFoundException, an unreadable or corrupt one IOException. The map has no listeners.
