@@ -51,6 +51,7 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<>();
     // Play order: the item indexes in the order they are played; list order unless shuffled.
     private int[] order = new int[0];
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private void setItems(List<AudioItem> tracks) {
@@ -133,13 +134,18 @@ public class Playlist {
             indexes.add(i);
         }
         Collections.shuffle(indexes);
+        shuffled = true;
         for (int i = 0; i < order.length; i++) {
             order[i] = indexes.get(i);
         }
     }
 
-    // Order used for playing: list order while sequential, even if a shuffled order is kept.
+    // Order used for playing: list order while sequential, even if a shuffled order is kept. A
+    // playlist given SHUFFLE by its mode field alone is shuffled when first played.
     private int orderAt(int position) {
+        if (mode == PlaylistMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
         return mode == PlaylistMode.SHUFFLE ? order[position] : position;
     }
 

@@ -123,6 +123,15 @@ public class MenuActionsTest {
         }
         assertTrue(reordered);
         assertEquals(rows, StartAppTest.titles(activity));
+        // Saved as SHUFFLE, the screen opened in a new process plays in a shuffled order as well.
+        reordered = false;
+        for (int round = 0; round < 20 && !reordered; round++) {
+            Host.install();
+            Audio243091_PlaylistManager.setPlaylist(null);
+            Audio243114_PlaylistManager.setPlaylist(null);
+            reordered = !playOrder(playlist(open(null))).equals(listOrder);
+        }
+        assertTrue(reordered);
         activity.onOptionsItemSelected(menu(activity).findItem(R.id.shuffle_mode_off));
         assertEquals(listOrder, playOrder(playlist));
     }
