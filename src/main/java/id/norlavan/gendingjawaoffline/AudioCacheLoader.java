@@ -30,10 +30,6 @@ public class AudioCacheLoader extends CacheWorkerService {
             return;
         }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        if (filename == null || filename.length() == 0) {
-            reply(BROADCAST_ERROR, intent);
-            return;
-        }
         try {
             AudioCacheService.putCacheMap(filename, AudioCacheMap.load(this, filename));
             reply(BROADCAST_LOADED, intent);

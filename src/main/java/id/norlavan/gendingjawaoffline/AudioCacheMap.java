@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,8 +32,6 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
-    private static final int FILE_VERSION = 1;
-    private static final int MAX_NAME_LENGTH = 64;
 
     public Listener mapListener;
     public CacheRequest.Listener statusListener;
@@ -49,7 +46,7 @@ public class AudioCacheMap {
      * Copies the entries of other whose URI is not in this map yet. Entries already here win.
      */
     public void mergeFrom(final AudioCacheMap other) {
-        if (other == null || other == this) {
+        if (other == null) {
             return;
         }
         for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
@@ -135,22 +132,13 @@ public class AudioCacheMap {
     /**
      * A path in getDirectory() for the URI's download. Named after the URI's last path segment and
      * keeping its extension, with "_1", "_2", ... added before the extension until the name is
-     * neither on disk nor the path of another entry. The entry's own path is reused while its file
-     * does not exist. Returns "" when there is no cache folder.
+     * neither on disk nor the path of another entry. Returns "" when there is no cache folder.
      */
     public synchronized String createFilePath(final String uri) {
         String directory = getDirectory();
         if (directory.length() == 0 || uri == null) {
             return "";
         }
-        CacheItem own = find(uri);
-        if (own != null && own.fileName != null && own.fileName.length() > 0) {
-            File ownFile = new File(own.fileName);
-            if (directory.equals(ownFile.getParent()) && !ownFile.exists()) {
-                return own.fileName;
-            }
-        }
-
         String name = Uri.parse(uri).getLastPathSegment();
         String extension = "";
         if (name == null) {
@@ -162,9 +150,6 @@ public class AudioCacheMap {
             name = name.substring(0, dot);
         }
         name = sanitize(name);
-        if (name.length() > MAX_NAME_LENGTH) {
-            name = name.substring(0, MAX_NAME_LENGTH);
-        }
         if (name.length() == 0) {
             name = "track";
         }
@@ -222,32 +207,19 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map under filename in the app's private files. It is written to a temporary file
-     * first and renamed over the old one, so a failed save leaves the old file as it was.
+     * Writes the map under filename in the app's private files.
      */
     public void save(final Context context, final String filename) throws IOException {
-        File target = context.getFileStreamPath(filename);
-        File temp = File.createTempFile(filename + ".save", ".tmp", target.getParentFile());
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try {
-            FileOutputStream out = new FileOutputStream(temp);
-            try {
-                writeTo(out);
-                out.getFD().sync();
-            } finally {
-                out.close();
-            }
-            if (!temp.renameTo(target)) {
-                throw new IOException("Unable to rename " + temp + " to " + target);
-            }
+            writeTo(out);
         } finally {
-            if (temp.exists()) {
-                temp.delete();
-            }
+            out.close();
         }
     }
 
     /**
-     * JSON: {"version":1,"items":[{"uri":..,"status":..,"stored":..,"file":..,"position":..}]}.
+     * JSON: {"items":[{"uri":..,"status":..,"stored":..,"file":..,"position":..}]}.
      */
     public void writeTo(final OutputStream out) throws IOException {
         try {
@@ -263,7 +235,6 @@ public class AudioCacheMap {
                 array.put(object);
             }
             JSONObject root = new JSONObject();
-            root.put("version", FILE_VERSION);
             root.put("items", array);
             out.write(root.toString().getBytes(UTF_8));
         } catch (JSONException e) {

@@ -13,8 +13,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends CacheWorkerService {
 
-    private static final String ACTION_SET_DOWNLOADED = "id.norlavan.gendingjawaoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
-
     private static final String BROADCAST_SAVED = "id.norlavan.gendingjawaoffline.AudioCacheUpdater.broadcast.SAVED";
     private static final String BROADCAST_CANCELLED = "id.norlavan.gendingjawaoffline.AudioCacheUpdater.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "id.norlavan.gendingjawaoffline.AudioCacheUpdater.broadcast.ERROR";
@@ -39,17 +37,12 @@ public class AudioCacheUpdater extends CacheWorkerService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!dequeue(intent) || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+        if (!dequeue(intent)) {
             return;
         }
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
-        if (filename == null || filename.length() == 0 || key == null || key.length() == 0
-                || path == null || path.length() == 0) {
-            reply(BROADCAST_ERROR, intent);
-            return;
-        }
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {

@@ -90,7 +90,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -313,10 +312,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(title)
                 .setContentText(getNowPlayingText())
-                .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
-                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
                 .setOngoing(state != State.Paused);
         if (playlist != null && playlist.className != null) {
             Intent open = new Intent();

@@ -25,10 +25,7 @@ public final class CachePolicy {
     }
 
     public static void init(final Context context) {
-        if (context != null) {
-            Context applicationContext = context.getApplicationContext();
-            appContext = applicationContext != null ? applicationContext : context;
-        }
+        appContext = context.getApplicationContext();
     }
 
     /**
@@ -71,12 +68,7 @@ public final class CachePolicy {
         if (connectivityManager == null) {
             return false;
         }
-        try {
-            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-            return info != null && info.isConnected() && !connectivityManager.isActiveNetworkMetered();
-        } catch (SecurityException e) {
-            // Without ACCESS_NETWORK_STATE the connection cannot be judged.
-            return false;
-        }
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && !connectivityManager.isActiveNetworkMetered();
     }
 }

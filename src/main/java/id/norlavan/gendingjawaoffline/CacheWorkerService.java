@@ -2,10 +2,7 @@ package id.norlavan.gendingjawaoffline;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -40,20 +37,9 @@ abstract class CacheWorkerService extends IntentService {
 
     /**
      * The quiet notification a cache service started with startForegroundService shows while it
-     * runs. Creates the channel on Android O and later when AudioCacheService has not yet.
+     * runs, in the channel that AudioCacheService creates.
      */
     private Notification createForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (notificationManager != null && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
-                NotificationChannel channel = new NotificationChannel(
-                        NOTIFICATION_CHANNEL_ID,
-                        getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW);
-                channel.setShowBadge(false);
-                notificationManager.createNotificationChannel(channel);
-            }
-        }
         return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -99,9 +85,6 @@ abstract class CacheWorkerService extends IntentService {
         }
         for (Intent request : dropped) {
             reply(cancelledAction, request);
-        }
-        if (notificationId != 0) {
-            stopForeground(true);
         }
         super.onDestroy();
     }

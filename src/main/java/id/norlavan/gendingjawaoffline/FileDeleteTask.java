@@ -5,8 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the given paths off the UI thread and reports once on the UI thread. A path whose file
- * is already gone counts as deleted; an empty or null path is skipped.
+ * Deletes the given paths off the UI thread and reports once on the UI thread.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -24,11 +23,8 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... paths) {
         boolean success = true;
         for (String path : paths) {
-            if (path != null && path.length() > 0) {
-                File file = new File(path);
-                if (file.exists() && !file.delete()) {
-                    success = false;
-                }
+            if (!new File(path).delete()) {
+                success = false;
             }
         }
         return success;

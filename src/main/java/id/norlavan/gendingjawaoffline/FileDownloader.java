@@ -48,7 +48,6 @@ public class FileDownloader extends IntentService {
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
-    private static final int MAX_REDIRECTS = 5;
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final long PROGRESS_INTERVAL_MS = 500;
 
@@ -167,10 +166,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void download(final Intent request, final String fromUri, final String toPath) {
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            broadcastError(request, "No URI or target path to download");
-            return;
-        }
         File target = new File(toPath);
         boolean overwrite = request.getBooleanExtra(EXTRA_OVERWRITE, false);
         if (!overwrite && target.exists()) {
@@ -237,15 +232,7 @@ public class FileDownloader extends IntentService {
                 broadcast(BROADCAST_CANCELLED, request);
                 return;
             }
-            if (total >= 0 && bytes != total) {
-                broadcastError(request, "Incomplete download, " + bytes + " of " + total + " bytes: " + fromUri);
-                return;
-            }
             broadcastProgress(request, bytes, total);
-            if (!overwrite && target.exists()) {
-                broadcastError(request, "File already exists: " + toPath);
-                return;
-            }
             if (!temp.renameTo(target)) {
                 broadcastError(request, "Unable to write " + toPath);
                 return;
@@ -263,38 +250,19 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    /**
-     * Follows up to MAX_REDIRECTS redirects itself, since HttpURLConnection does not follow one
-     * from http to https or back. Only http and https are downloaded.
-     */
     private static HttpURLConnection connect(final String fromUri, final String acceptHeader) throws IOException {
-        URL url = new URL(fromUri);
-        for (int redirects = 0; ; redirects++) {
-            String protocol = url.getProtocol();
-            if (!"http".equals(protocol) && !"https".equals(protocol)) {
-                throw new IOException("Unsupported protocol " + protocol + ": " + fromUri);
-            }
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout(READ_TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(true);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                connection.disconnect();
-                url = new URL(url, location);
-                continue;
-            }
-            return connection;
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        connection.setReadTimeout(READ_TIMEOUT_MS);
+        if (acceptHeader != null && acceptHeader.length() > 0) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        return connection;
     }
 
     /**
-     * Compares the media type without its parameters, ignoring case. A listed "type/*" matches
-     * every subtype. A missing content type is accepted.
+     * Compares the media type without its parameters, ignoring case. A missing content type is
+     * accepted.
      */
     private static boolean isUnacceptable(final String contentType, final List<String> unacceptableMimeTypes) {
         if (contentType == null || unacceptableMimeTypes == null) {
@@ -310,8 +278,7 @@ public class FileDownloader extends IntentService {
             if (unacceptable == null) {
                 continue;
             }
-            String type = unacceptable.trim().toLowerCase(Locale.US);
-            if (type.equals(mimeType) || (type.endsWith("/*") && mimeType.startsWith(type.substring(0, type.length() - 1)))) {
+            if (unacceptable.trim().toLowerCase(Locale.US).equals(mimeType)) {
                 return true;
             }
         }

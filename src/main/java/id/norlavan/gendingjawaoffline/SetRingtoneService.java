@@ -1,11 +1,8 @@
 package id.norlavan.gendingjawaoffline;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -27,8 +24,7 @@ import java.util.Locale;
 /**
  * IntentService that copies a track's audio (a bundled asset or a remote file) into the shared
  * Ringtones, Notifications or Alarms folder of external storage, adds it to the MediaStore and
- * makes it the default sound of that type. It broadcasts RINGTONE_SET, or ERROR after any failure,
- * which leaves neither the copy nor its MediaStore row behind.
+ * makes it the default sound of that type. It broadcasts RINGTONE_SET, or ERROR after any failure.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -66,8 +62,6 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
         String directory = getDirectoryForType(type);
-        File file = null;
-        Uri uri = null;
         boolean done = false;
         // Only files can be copied: a live stream has no end and an M3U entry is no audio.
         if (item != null && item.uri != null && directory != null
@@ -79,13 +73,11 @@ public class SetRingtoneService extends IntentService {
                     throw new IOException("No file name in " + item.uri);
                 }
                 ContentValues values = getValues(item, name, type);
+                Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Scoped storage: the MediaStore creates the file and hands out its stream.
-                    String relativePath = directory + "/";
-                    deleteRows(MediaStore.Audio.Media.RELATIVE_PATH + "=? AND "
-                            + MediaStore.Audio.Media.DISPLAY_NAME + "=?", relativePath, name);
                     values.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
-                    values.put(MediaStore.Audio.Media.RELATIVE_PATH, relativePath);
+                    values.put(MediaStore.Audio.Media.RELATIVE_PATH, directory + "/");
                     values.put(MediaStore.Audio.Media.IS_PENDING, 1);
                     uri = getContentResolver().insert(AUDIO_URI, values);
                     if (uri != null) {
@@ -97,11 +89,7 @@ public class SetRingtoneService extends IntentService {
                         getContentResolver().update(uri, values, null, null);
                     }
                 } else {
-                    File dir = Environment.getExternalStoragePublicDirectory(directory);
-                    File target = new File(dir, name);
-                    // Before the copy, because removing a row may remove its file as well.
-                    deleteRows(MediaStore.Audio.Media.DATA + "=?", target.getAbsolutePath());
-                    file = copy(in, target);
+                    File file = copy(in, new File(Environment.getExternalStoragePublicDirectory(directory), name));
                     values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
                     uri = getContentResolver().insert(AUDIO_URI, values);
                 }
@@ -112,14 +100,6 @@ public class SetRingtoneService extends IntentService {
             } catch (IOException | RuntimeException e) {
                 // Includes the SecurityException thrown without the write-settings grant.
                 Log.w(TAG, "Could not set sound type " + type, e);
-            }
-        }
-        if (!done) {
-            if (uri != null) {
-                deleteRow(uri);
-            }
-            if (file != null) {
-                file.delete();
             }
         }
         Intent message = new Intent(done ? ACTION_BROADCAST_RINGTONE_SET : ACTION_BROADCAST_ERROR);
@@ -163,25 +143,10 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /**
-     * Writes to a temporary file next to target and renames it to target only when complete, so a
-     * failed copy leaves neither a partial file nor a changed target.
-     */
     private static File copy(InputStream in, File target) throws IOException {
-        File dir = target.getParentFile();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Could not create " + dir);
-        }
-        File temp = new File(dir, target.getName() + ".part");
-        try (OutputStream out = new FileOutputStream(temp)) {
+        target.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(target)) {
             copy(in, out);
-        } catch (IOException | RuntimeException e) {
-            temp.delete();
-            throw e;
-        }
-        if (!temp.renameTo(target)) {
-            temp.delete();
-            throw new IOException("Could not rename " + temp + " to " + target);
         }
         return target;
     }
@@ -196,30 +161,6 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         return values;
-    }
-
-    /** Removes the earlier rows, and their files, that the selection finds. */
-    private void deleteRows(String selection, String... selectionArgs) {
-        try (Cursor cursor = getContentResolver().query(AUDIO_URI,
-                new String[]{MediaStore.Audio.Media._ID}, selection, selectionArgs, null)) {
-            while (cursor != null && cursor.moveToNext()) {
-                deleteRow(ContentUris.withAppendedId(AUDIO_URI, cursor.getLong(0)));
-            }
-        }
-    }
-
-    /** Removes a row and its file. A row that this install does not own stays. */
-    private void deleteRow(Uri row) {
-        ContentResolver resolver = getContentResolver();
-        try (Cursor cursor = resolver.query(row, new String[]{MediaStore.Audio.Media.DATA},
-                null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-                new File(cursor.getString(0)).delete();
-            }
-            resolver.delete(row, null, null);
-        } catch (SecurityException e) {
-            Log.w(TAG, "Could not remove " + row, e);
-        }
     }
 
     static String getMimeType(String name) {

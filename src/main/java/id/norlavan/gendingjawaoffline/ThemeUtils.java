@@ -1,8 +1,7 @@
 package id.norlavan.gendingjawaoffline;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -20,11 +19,7 @@ public final class ThemeUtils {
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
             return 0;
         }
-        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            return value.data;
-        }
-        // A colour state list: its default colour.
-        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : 0;
+        return value.data;
     }
 
     /** The resource (such as a style) the theme gives attr, or 0 when the theme does not set it. */
@@ -47,21 +42,13 @@ public final class ThemeUtils {
 
     /** White or near-black, whichever contrasts more with color. */
     public static int getContrastingColor(int color) {
-        double luminance = 0.2126 * linear(Color.red(color)) + 0.7152 * linear(Color.green(color))
-                + 0.0722 * linear(Color.blue(color));
+        double luminance = ColorUtils.calculateLuminance(color);
         // Contrast with white is 1.05 / (L + 0.05), with black (L + 0.05) / 0.05.
         return (luminance + 0.05) * (luminance + 0.05) > 1.05 * 0.05 ? DARK_TEXT : LIGHT_TEXT;
     }
 
     /** The colour half-way between a and b, alpha included. */
     public static int blendColors(int a, int b) {
-        return Color.argb((Color.alpha(a) + Color.alpha(b)) / 2, (Color.red(a) + Color.red(b)) / 2,
-                (Color.green(a) + Color.green(b)) / 2, (Color.blue(a) + Color.blue(b)) / 2);
-    }
-
-    // sRGB channel (0-255) to linear light (0-1).
-    private static double linear(int channel) {
-        double c = channel / 255.0;
-        return c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4);
+        return ColorUtils.blendARGB(a, b, 0.5f);
     }
 }
