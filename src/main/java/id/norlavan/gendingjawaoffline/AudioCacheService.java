@@ -192,6 +192,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             putCacheMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -236,6 +237,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     private String queuedFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
 
     private NotificationManager notificationManager;
@@ -593,7 +595,8 @@ public class AudioCacheService extends Service implements CacheRequest {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made after the save started may be missing from the file.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -829,7 +832,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             }
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED, nothing is saved unless a change was made after the last
-            // completed save.
+            // completed save started.
             if (onlyIfChanged && !isChangedSinceSave()) {
                 return START_NOT_STICKY;
             }
@@ -1038,7 +1041,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                 .setContentText("")
                 .build();
         // Counted before any of the early returns below, so each call that gets past the pending
-        // check raises the counter by one. It comes down only through onDownloadFinished.
+        // check raises the counter by one. It comes down through onDownloadFinished, which the
+        // returns that start no download call at once.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -1059,11 +1063,11 @@ public class AudioCacheService extends Service implements CacheRequest {
                         intent.putExtra(EXTRA_TO_PATH, toPath);
                         localBroadcastManager.sendBroadcast(intent);
 
+                        onDownloadFinished();
                         return true;
                     }
                 }
-                // When caching is not allowed, false is returned after the counter was raised and
-                // the foreground started.
+                // When caching is not allowed, false is returned below.
                 if (CachePolicy.isCachingAllowed()) {
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
                     String toPath;
@@ -1102,6 +1106,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 }
             }
         }
+        onDownloadFinished();
         return false;
     }
 

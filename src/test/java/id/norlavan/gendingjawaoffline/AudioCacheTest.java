@@ -17,7 +17,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** AudioCacheService as the screens bind and use it; downloads come from a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,10 +129,11 @@ public class AudioCacheTest {
         assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
         Host.runStartedServices();
 
+        // a cached track is not downloaded again: its status is saved and the foreground ends
         assertTrue(menu(screen, 12, 1));
-        Host.idle();
-        assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(asList("DOWNLOADING", "DOWNLOADED", "SAVED", "ALREADY_IN_CACHE"), heard());
+        Host.runStartedServices();
+        assertEquals(asList("DOWNLOADING", "DOWNLOADED", "SAVED", "ALREADY_IN_CACHE", "SAVED"), heard());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.setPosition(uri, 5000);
         assertTrue(menu(screen, 18, 1));
@@ -175,6 +179,12 @@ public class AudioCacheTest {
         String path = service.getFilePath(slow);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // No room for a cache folder: the download is refused and the service leaves the foreground.
+        File folder = CachePolicy.getCacheDirectory();
+        assertTrue(folder.delete() && folder.createNewFile());
+        assertFalse(service.download(slow));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -182,12 +192,19 @@ public class AudioCacheTest {
         AudioCacheService service = Host.service(AudioCacheService.class);
         service.switchTo("a.dat");
         Host.runStartedServices();
-        service.setPosition("http://example/x.mp3", 1234);
+        service.setPosition("http://example/x.mp3", 1);
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE");
         service.onStartCommand(save, 0, 1);
-        Host.runStartedServices();
-        assertTrue(heard().contains("SAVED"));
-        service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        // a change made after the saver wrote, before its reply, is saved by the next ONLY_IF_CHANGED
+        Host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.setPosition("http://example/x.mp3", 1234);
+        save.putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        for (int i = 0; i < 2; i++) {
+            Host.runStartedServices();
+            service.onStartCommand(save, 0, 2);
+        }
+        assertEquals(2, Collections.frequency(heard(), "SAVED"));
         assertNull(shadowOf(app).getNextStartedService());
 
         // a download that ends after the switch to b.dat is recorded in a.dat by the updater
