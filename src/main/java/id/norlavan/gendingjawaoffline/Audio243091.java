@@ -140,14 +140,21 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     Audio243091.this.audioService.startIndex = 0;
                     Audio243091.this.audioService.setResumePlayback(false);
                 }
-                // An explicit AutoPlayTrack wins over autoPlayFirst, and both flags are cleared so
-                // playback starts only once per launch.
+                // An explicit AutoPlayTrack wins over autoPlayFirst; as in updateAdapter, either
+                // starts only when the service is stopped or paused on a different playlist. Both
+                // flags are cleared so playback starts only once per launch.
+                boolean idle = Audio243091.this.audioService.isStopped() || Audio243091.this.audioService.isPaused()
+                        && !Audio243091.this.playlist.isSamePlaylist(Audio243091.this.audioService.getPlaylist());
                 if (Audio243091.this.autoPlayTrack >= 0) {
-                    Audio243091.this.playTrack(Audio243091.this.autoPlayTrack);
+                    if (idle) {
+                        Audio243091.this.playTrack(Audio243091.this.autoPlayTrack);
+                    }
                     Audio243091.this.autoPlayTrack = -1;
                     Audio243091.this.autoPlayFirst = false;
                 } else if (Audio243091.this.autoPlayFirst) {
-                    Audio243091.this.playTrack(0);
+                    if (idle) {
+                        Audio243091.this.playTrack(0);
+                    }
                     Audio243091.this.autoPlayFirst = false;
                 }
             }

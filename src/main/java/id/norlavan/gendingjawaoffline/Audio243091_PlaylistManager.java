@@ -251,6 +251,7 @@ public class Audio243091_PlaylistManager extends IntentService
 								expander.artist = playlist.artist;
 								expander.album = playlist.album;
 								expander.coverArt = playlist.coverArt;
+								expander.className = playlist.className;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -271,9 +272,8 @@ public class Audio243091_PlaylistManager extends IntentService
 				else // Expansion OK and NOT cancelled
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; currentPlaylist is
-					// replaced just below.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist, which replaces currentPlaylist just below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent message = new Intent();
@@ -334,6 +334,8 @@ public class Audio243091_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+				// A file that is no playlist fails without an exception.
+				else if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }

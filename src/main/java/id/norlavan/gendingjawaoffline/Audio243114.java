@@ -204,15 +204,22 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An explicit AutoPlayTrack from the launching intent wins over the initial
-				// auto-play of track 0. Both flags are consumed here, so a later rebind after
-				// onStop and onStart does not restart playback.
+				// auto-play of track 0. As in updateAdapter, either starts only when nothing plays
+				// or the paused playback belongs to another list. Both flags are consumed here, so
+				// a later rebind after onStop and onStart does not restart playback.
+				boolean idle = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					initialAutoPlay = false;
 				}
 				else if (initialAutoPlay) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					initialAutoPlay = false;
 				}
 			}

@@ -86,8 +86,11 @@ public class Audio243114_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // When storage was cancelled or failed, the status is not changed here. The
-                // caller's LOADING stays in place until its own cancel check.
+                // A file that is no playlist fails without an exception. A cancelled load keeps
+                // the caller's LOADING until its own cancel check.
+                if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } catch (FileNotFoundException e) {
                 failureStatus = PlaylistStatus.NOT_FOUND;
@@ -257,6 +260,7 @@ public class Audio243114_PlaylistManager extends IntentService {
                             currentExpander.artist = current.artist;
                             currentExpander.album = current.album;
                             currentExpander.coverArt = current.coverArt;
+                            currentExpander.className = current.className;
                             expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -268,9 +272,9 @@ public class Audio243114_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // loadedPlaylist switches to the expanded one two lines below.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService receives the expanded playlist, which loadedPlaylist
+                    // switches to two lines below.
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -473,12 +473,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before expansion, right before
-     * the expanded copy replaces it. Its screen class is remembered for the copy.
+     * Called by the playlist managers with the expanded playlist. Its screen class is remembered,
+     * and a start that waits for it plays as after a load.
      */
-    public static void onPlaylistExpanded(Playlist before) {
-        if (before != null && before.id != null && before.className != null) {
-            ownerClassNames.put(before.id, before.className);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        if (expanded != null && expanded.id != null && expanded.className != null) {
+            ownerClassNames.put(expanded.id, expanded.className);
         }
+        onPlaylistLoaded(expanded);
     }
 }

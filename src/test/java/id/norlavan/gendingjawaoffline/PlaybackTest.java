@@ -80,6 +80,10 @@ public class PlaybackTest {
             assertEquals(title, text(activity, R.id.track_title));
             assertTrue(shown(activity, R.id.pause) && !shown(activity, R.id.play));
         }
+        // Screens opened later, their lists already there, leave the playing track alone.
+        open(Audio243091.class, null);
+        open(Audio243114.class, null);
+        assertEquals(asList(), events());
     }
 
     /** Job 3: the controls and what they show. */
@@ -191,6 +195,12 @@ public class PlaybackTest {
         Host.runStartedServices();
         assertEquals("Gending 6", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
+        // With no saved file the list is expanded instead, and the waiting play starts with it.
+        tap(other, 1);
+        assertTrue(service.deleteFile("Audio243114_playlist.json"));
+        service.onStartCommand(play, 0, 0);
+        Host.runStartedServices();
+        assertEquals("Gending 6", service.getCurrentItem().title);
     }
 
     /** Error path: a failing source gives the ERROR broadcast, its message in the title line. */

@@ -132,6 +132,17 @@ public class PlaylistManagerTest {
         start("LOAD", "");
         start("SAVE", "");
         assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING"), events());
+
+        // A file that is no playlist ends the load on both managers, not left LOADING.
+        Files.write(file.toPath(), "{".getBytes());
+        Host.listen(B.replace("243114", "243091") + "PLAYLIST_NOT_LOADED");
+        for (Class<? extends Service> type : asList(Audio243114_PlaylistManager.class,
+                Audio243091_PlaylistManager.class)) {
+            String prefix = "id.norlavan.gendingjawaoffline." + type.getSimpleName().replace('_', '.') + ".action.";
+            app.startService(new Intent(prefix + "LOAD", null, app, type).putExtra(E + "FILENAME", FILE));
+            Host.runStartedServices();
+        }
+        assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), events());
     }
 
     @Test
