@@ -57,8 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService instance;
 
     /**
-     * Screen class names by playlist id. A playlist handed in without a className (an expanded or
-     * freshly loaded copy) takes the one remembered here as its notification target.
+     * Screen class names by playlist id. A playlist handed in without a className (a copy made
+     * from one without it) takes the one remembered here as its notification target.
      */
     private static final Map<String, String> ownerClassNames = new ConcurrentHashMap<>();
 
