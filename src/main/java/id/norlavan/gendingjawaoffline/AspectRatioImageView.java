@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import res.Styleables;
-
 /**
  * Image view that sizes itself to its drawable's aspect ratio. The available space can be capped
  * by a fraction of a chosen ancestor's size.
@@ -29,14 +27,14 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds bit flags: 1 matches width, 2 matches height, and 3 sets both.
-		matchWidth = (ta.getInt(0, 0) & 1) == 1;
-		matchHeight = (ta.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap, and the measuring code tests for exactly this value.
-		parentId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectMatch holds bit flags: 1 matches width, 2 matches height, and 3 sets both.
+		matchWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+		matchHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+		// View.NO_ID means no ancestor cap, and the measuring code tests for exactly this value.
+		parentId = ta.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1.0f);
 		ta.recycle();
 	}
 
@@ -56,7 +54,7 @@ public class AspectRatioImageView extends ImageView
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// The ancestor cap is skipped when both ratios are 1.0, even if an id is set.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			ViewParent parent = getParent();
 			while (parent != null)
