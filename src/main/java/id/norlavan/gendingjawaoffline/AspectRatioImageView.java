@@ -41,12 +41,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int hPadding = getPaddingLeft() + getPaddingRight();
 		final int vPadding = getPaddingTop() + getPaddingBottom();
 
@@ -68,10 +62,10 @@ public class AspectRatioImageView extends ImageView
 						// A fixed layout size wins over the measured size. For example, width 400,
 						// ratio 0.5 and padding 20 give a cap of 180. Only a positive cap smaller
 						// than the spec size is applied.
-						final double a = (double)(pLP.width > 0 ? pLP.width : v.getMeasuredWidth()) * widthRatio - hPadding;
-						final double b = (pLP.height > 0) ? (pLP.height * heightRatio - vPadding) : ((double)v.getMeasuredHeight() * heightRatio - vPadding);
-						if (a > 0 && maxWidth > a) maxWidth = a;
-						if (b > 0 && maxHeight > b) maxHeight = b;
+						final double widthCap = (pLP.width > 0 ? pLP.width : v.getMeasuredWidth()) * widthRatio - hPadding;
+						final double heightCap = (pLP.height > 0) ? (pLP.height * heightRatio - vPadding) : (v.getMeasuredHeight() * heightRatio - vPadding);
+						if (widthCap > 0 && maxWidth > widthCap) maxWidth = widthCap;
+						if (heightCap > 0 && maxHeight > heightCap) maxHeight = heightCap;
 					}
 					break;
 				}
@@ -84,8 +78,8 @@ public class AspectRatioImageView extends ImageView
 		{
 			if (matchWidth && matchHeight)
 			{
-				final double iw = (double)drawable.getIntrinsicWidth();
-				final double ih = (double)drawable.getIntrinsicHeight();
+				final double iw = drawable.getIntrinsicWidth();
+				final double ih = drawable.getIntrinsicHeight();
 				if (iw > 0 && ih > 0)
 				{
 					// Scale to fit inside both limits. A 200x100 drawable in 300x300 gives s =
@@ -101,10 +95,10 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (matchWidth)
 			{
-				final double iw = (double)drawable.getIntrinsicWidth();
+				final double iw = drawable.getIntrinsicWidth();
 				if (iw > 0)
 				{
-					final double ih = (double)drawable.getIntrinsicHeight();
+					final double ih = drawable.getIntrinsicHeight();
 					// Height follows width: maxWidth 300 with a 200x100 drawable gives 150 plus
 					// vertical padding. The width spec passes through unchanged.
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(0.5 + (maxWidth * ih / iw)) + vPadding, MeasureSpec.EXACTLY));
@@ -113,10 +107,10 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (matchHeight)
 			{
-				final double ih = (double)drawable.getIntrinsicHeight();
+				final double ih = drawable.getIntrinsicHeight();
 				if (ih > 0)
 				{
-					final double iw = (double)drawable.getIntrinsicWidth();
+					final double iw = drawable.getIntrinsicWidth();
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + (maxHeight * iw / ih)) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
