@@ -2039,7 +2039,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     // shows only the stored title and description.
                     if (isNewHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio243091$16(this, track));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio243091_StreamInfoListener(this, track));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{track.uri});
                         return;

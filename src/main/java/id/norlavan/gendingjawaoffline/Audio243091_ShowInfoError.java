@@ -2,11 +2,11 @@ package id.norlavan.gendingjawaoffline;
 
 import android.widget.Toast;
 
-final class Audio243091$19 implements Runnable
+final class Audio243091_ShowInfoError implements Runnable
 {
 	final Audio243091 owner;
 	
-	Audio243091$19(Audio243091 owner) { this.owner = owner; }
+	Audio243091_ShowInfoError(Audio243091 owner) { this.owner = owner; }
 	
 	@Override
 	public void run()

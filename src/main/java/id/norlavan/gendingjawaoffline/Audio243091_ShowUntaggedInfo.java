@@ -1,11 +1,11 @@
 package id.norlavan.gendingjawaoffline;
 
-final class Audio243091$18 implements Runnable
+final class Audio243091_ShowUntaggedInfo implements Runnable
 {
 	final Audio243091 owner;
 	final AudioItem item;
 	
-	Audio243091$18(Audio243091 owner, AudioItem item)
+	Audio243091_ShowUntaggedInfo(Audio243091 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

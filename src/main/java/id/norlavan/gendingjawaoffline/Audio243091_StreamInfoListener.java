@@ -1,11 +1,11 @@
 package id.norlavan.gendingjawaoffline;
 
-final class Audio243091$16 implements MetadataFetchTask.Listener
+final class Audio243091_StreamInfoListener implements MetadataFetchTask.Listener
 {
 	final Audio243091 owner;
 	final AudioItem item;
 	
-	Audio243091$16(Audio243091 owner, AudioItem item)
+	Audio243091_StreamInfoListener(Audio243091 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

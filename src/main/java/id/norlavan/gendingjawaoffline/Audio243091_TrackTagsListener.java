@@ -1,11 +1,11 @@
 package id.norlavan.gendingjawaoffline;
 
-final class Audio243091$17 implements TrackTagsListener
+final class Audio243091_TrackTagsListener implements TrackTagsListener
 {
 	final Audio243091 owner;
 	final AudioItem item;
 	
-	Audio243091$17(Audio243091 owner, AudioItem item)
+	Audio243091_TrackTagsListener(Audio243091 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2277,7 +2277,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					// shows the item's own data.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask.Listener metadataListener = new Audio243114$16(this, item);
+						MetadataFetchTask.Listener metadataListener = new Audio243114_StreamInfoListener(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});

@@ -2,11 +2,11 @@ package id.norlavan.gendingjawaoffline;
 
 import android.widget.Toast;
 
-final class Audio243114$19 implements Runnable
+final class Audio243114_ShowInfoError implements Runnable
 {
 	final Audio243114 owner;
 	
-	Audio243114$19(Audio243114 owner) { this.owner = owner; }
+	Audio243114_ShowInfoError(Audio243114 owner) { this.owner = owner; }
 	
 	@Override
 	public void run()

@@ -1,11 +1,11 @@
 package id.norlavan.gendingjawaoffline;
 
-final class Audio243114$18 implements Runnable
+final class Audio243114_ShowUntaggedInfo implements Runnable
 {
 	final Audio243114 owner;
 	final AudioItem item;
 	
-	Audio243114$18(Audio243114 owner, AudioItem item)
+	Audio243114_ShowUntaggedInfo(Audio243114 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package id.norlavan.gendingjawaoffline;
 
-final class Audio243114$16 implements MetadataFetchTask.Listener
+final class Audio243114_StreamInfoListener implements MetadataFetchTask.Listener
 {
 	final Audio243114 owner;
 	final AudioItem item;
 	
-	Audio243114$16(Audio243114 owner, AudioItem item)
+	Audio243114_StreamInfoListener(Audio243114 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

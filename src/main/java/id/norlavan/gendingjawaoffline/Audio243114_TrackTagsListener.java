@@ -1,11 +1,11 @@
 package id.norlavan.gendingjawaoffline;
 
-final class Audio243114$17 implements TrackTagsListener
+final class Audio243114_TrackTagsListener implements TrackTagsListener
 {
 	final Audio243114 owner;
 	final AudioItem item;
 	
-	Audio243114$17(Audio243114 owner, AudioItem item)
+	Audio243114_TrackTagsListener(Audio243114 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
