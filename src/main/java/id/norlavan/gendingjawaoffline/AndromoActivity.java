@@ -81,9 +81,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Called once after the screen is created with the toolbar's colour as swatchColor; -1 as
-     * statusBarColor means the screen derives its control colour itself.
+     * textColor means the screen derives its control colour itself.
      */
-    protected void onToolbarSwatchReady(int swatchColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     }
 
     protected abstract String getActivityTitleForAnalytics();

@@ -661,16 +661,16 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
      * -1 means no color was given: control color is derived from the toolbar theme as its
      * contrasting color. Without a toolbar theme, the previous controlColor stays.
      */
-    private void applyThemeColors(int statusBarColor) {
-        if (statusBarColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this,
                     id.norlavan.gendingjawaoffline.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                statusBarColor = ThemeUtils.getContrastingColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
-                this.controlColor = statusBarColor;
+                color = ThemeUtils.getContrastingColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                this.controlColor = color;
             }
         } else {
-            this.controlColor = statusBarColor;
+            this.controlColor = color;
         }
         this.indicatorColor = this.controlColor;
         int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this,
@@ -1914,14 +1914,14 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(id.norlavan.gendingjawaoffline.R.string.track_has_no_title));
                 }
-                View sep = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.artist_heading);
+                View heading = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.artist_heading);
                 View line = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.artist_line);
                 TextView infoText = (TextView) trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.artist_text);
                 // Each section shows its heading, divider and text only when that field is
                 // non-empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (sep != null)
-                        sep.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
                     if (infoText != null) {
@@ -1929,19 +1929,19 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                         infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (sep != null)
-                        sep.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
                     if (infoText != null)
                         infoText.setVisibility(View.GONE);
                 }
-                sep = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.album_heading);
+                heading = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.album_heading);
                 line = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.album_line);
                 infoText = (TextView) trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (sep != null)
-                        sep.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
                     if (infoText != null) {
@@ -1949,19 +1949,19 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                         infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (sep != null)
-                        sep.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
                     if (infoText != null)
                         infoText.setVisibility(View.GONE);
                 }
-                sep = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.year_heading);
+                heading = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.year_heading);
                 line = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.year_line);
                 infoText = (TextView) trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (sep != null)
-                        sep.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
                     if (infoText != null) {
@@ -1969,19 +1969,19 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                         infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (sep != null)
-                        sep.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
                     if (infoText != null)
                         infoText.setVisibility(View.GONE);
                 }
-                sep = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.shoutcast_line);
                 infoText = (TextView) trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (sep != null)
-                        sep.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
                     if (infoText != null) {
@@ -1989,19 +1989,19 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                         infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (sep != null)
-                        sep.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
                     if (infoText != null)
                         infoText.setVisibility(View.GONE);
                 }
-                sep = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.description_heading);
+                heading = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.description_heading);
                 line = trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.description_line);
                 infoText = (TextView) trackInfoView.findViewById(id.norlavan.gendingjawaoffline.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (sep != null)
-                        sep.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
                     if (infoText != null) {
@@ -2021,8 +2021,8 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (sep != null)
-                        sep.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
                     if (infoText != null)
@@ -2343,7 +2343,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch; the control background is then left as it was.
         if (swatchColor != -1) {
             controlsBackgroundColor = swatchColor;
@@ -2352,7 +2352,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                 ll.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyThemeColors(statusBarColor);
+        applyThemeColors(textColor);
     }
 
     @Override

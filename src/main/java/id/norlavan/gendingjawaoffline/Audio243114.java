@@ -1472,18 +1472,18 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 						// PendingIntents with equal code and equal intent (extras not counted) are
 						// shared, so a second download would otherwise replace the first one's
 						// play intent.
-						int item_id = IdGenerator.next();
+						int request_code = IdGenerator.next();
 						Intent manager_intent;
 						PendingIntent play_intent;
-						Playlist playlist_clone = playlist;
+						Playlist current_playlist = playlist;
 						String title = item.title;
 
 						serviceIntent = new Intent("id.norlavan.gendingjawaoffline.audio.action.PLAY", null, this, AudioService.class);
 						serviceIntent.putExtra("id.norlavan.gendingjawaoffline.extra.TRACK_INDEX", position);
 						serviceIntent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYER_TYPE", 0);
 
-						if (playlist_clone != null) {
-							serviceIntent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYLIST_ID", playlist_clone.id);
+						if (current_playlist != null) {
+							serviceIntent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYLIST_ID", current_playlist.id);
 						}
 
 						serviceIntent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1497,7 +1497,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), manager_intent, 0));
 
-						play_intent = PendingIntent.getService(this, item_id, serviceIntent, 0);
+						play_intent = PendingIntent.getService(this, request_code, serviceIntent, 0);
 						if (play_intent != null) {
 							if (cacheService != null) {
 								// With the cache service bound, the download goes to it directly.
@@ -1559,7 +1559,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 			case 18:
 			{
-				boolean stopped = false;
+				boolean positionReset = false;
 
 				if (audioService != null && playlist != null) {
 					// Group 18 resets the saved resume point to 0. For the track now playing from
@@ -1573,14 +1573,14 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 
-						stopped = true;
+						positionReset = true;
 					}
 					else if (cacheService != null) {
 						cacheService.setPosition(playlist.getUri(position), 0);
-						stopped = true;
+						positionReset = true;
 					}
 
-					if (stopped) {
+					if (positionReset) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2043,13 +2043,13 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isShareableUri()) {
 							if (status.length() > 0) {
 								status += " ";
 							}
-							status += item2.uri;
+							status += currentItem.uri;
 						}
 					}
 				}
@@ -2745,7 +2745,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String stringExtra;
+			String statusName;
 			PlaylistStatus status;
 
 			if ("id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2814,9 +2814,9 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (!"id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.broadcast.ERROR".equals(action)) {
-				stringExtra = intent.getStringExtra("id.norlavan.gendingjawaoffline.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					status = PlaylistStatus.valueOf(stringExtra);
+				statusName = intent.getStringExtra("id.norlavan.gendingjawaoffline.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 						case ERROR_SAVING:
@@ -2850,31 +2850,31 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 
-						int currentTrackId = currentPlaylist.getCurrentIndex();
+						int currentIndex = currentPlaylist.getCurrentIndex();
 						// The old index counts only if it still points at the item the service is
 						// playing. If not, the item is looked up in the new list, first as an item
 						// and then by its uri. Example: the service is on index 3, but the
 						// reloaded list has a new entry ahead of it, so the same item is found at
 						// index 4.
-						if (currentTrackId == -1
-								|| !AudioItem.areSame(currentPlaylist.getItem(currentTrackId), audioService.getCurrentItem())) {
+						if (currentIndex == -1
+								|| !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							// match the item the service is playing against the new playlist
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
-								currentTrackId = newPlaylist.indexOf(currentItem);
-								if (currentTrackId == -1) {
-									currentTrackId = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem);
+								if (currentIndex == -1) {
+									currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							}
 							else {
-								currentTrackId = -1;
+								currentIndex = -1;
 							}
 						}
 
 						// An unmatched track leaves -1, which fails isValidIndex, so the new
 						// playlist keeps its own current index.
-						if (newPlaylist.isValidIndex(currentTrackId)) {
-							newPlaylist.setCurrentIndex(currentTrackId);
+						if (newPlaylist.isValidIndex(currentIndex)) {
+							newPlaylist.setCurrentIndex(currentIndex);
 						}
 					}
 					// The playback state is copied even when the lists are equal, so the rows show
@@ -2921,43 +2921,43 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String fileName = item.uri;
+						String uri = item.uri;
 						boolean isCurrent = item.isSameTrack(current);
 
-						if (owner.cacheService.contains(fileName)) {
-							CacheItem cacheItem = owner.cacheService.getItem(fileName);
+						if (owner.cacheService.contains(uri)) {
+							CacheItem cacheItem = owner.cacheService.getItem(uri);
 
 							// A record marked downloaded loses the flag when storage is
 							// unavailable or the file is gone.
 							if (cacheItem.stored) {
 								if (!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
-									owner.cacheService.setDownloaded(fileName, false);
+									owner.cacheService.setDownloaded(uri, false);
 									listChanged = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-									owner.cacheService.setDownloaded(fileName, true);
+									owner.cacheService.setDownloaded(uri, true);
 								}
 								else {
-									owner.cacheService.setStatus(fileName, CacheItem.Status.NONE);
+									owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
 								}
 
 								listChanged = true;
 							}
 
-							CacheItem.Status containerStatus = cacheItem.status;
+							CacheItem.Status cacheStatus = cacheItem.status;
 							// Queued items resume only when CachePolicy allows downloading. Live
 							// streams and non-downloadable items stay queued.
-							if (canDownload && containerStatus == CacheItem.Status.QUEUED) {
+							if (canDownload && cacheStatus == CacheItem.Status.QUEUED) {
 								if (item.isCacheable() && !item.source.isLiveStream()) {
 									owner.cacheService.download(item.uri);
 								}
 							}
-							else if ((containerStatus == CacheItem.Status.PLAYING
-									|| containerStatus == CacheItem.Status.STREAMING)
+							else if ((cacheStatus == CacheItem.Status.PLAYING
+									|| cacheStatus == CacheItem.Status.STREAMING)
 									&& (!hasCurrent || !isCurrent)) {
-								owner.cacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+								owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 								listChanged = true;
 							}
 						}
@@ -2981,7 +2981,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 								cachePlayerStatus = CacheItem.Status.PAUSED;
 							}
 
-							owner.cacheService.setStatus(fileName, cachePlayerStatus);
+							owner.cacheService.setStatus(uri, cachePlayerStatus);
 							listChanged = true;
 						}
 					}
@@ -2996,26 +2996,26 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String fileName = item.uri;
+						String uri = item.uri;
 
-						if (owner.cacheService.contains(fileName)) {
-							CacheItem cacheItem = owner.cacheService.getItem(fileName);
+						if (owner.cacheService.contains(uri)) {
+							CacheItem cacheItem = owner.cacheService.getItem(uri);
 
 							if (cacheItem.stored) {
 								if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								owner.cacheService.setDownloaded(fileName, false);
+								owner.cacheService.setDownloaded(uri, false);
 							}
 							else {
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-									owner.cacheService.setDownloaded(fileName, true);
+									owner.cacheService.setDownloaded(uri, true);
 								}
 								else {
-									owner.cacheService.setStatus(fileName, CacheItem.Status.NONE);
+									owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
 								}
 							}
 

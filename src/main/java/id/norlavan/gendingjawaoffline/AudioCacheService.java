@@ -97,23 +97,23 @@ public class AudioCacheService extends Service implements CacheRequest {
      * not-found and dropped from the table. Returns true only when a map was registered under
      * filename. The current file itself is never merged or deleted.
      */
-    private static boolean tryMergeAndDelete(final AudioCacheService def, final String filename) {
+    private static boolean tryMergeAndDelete(final AudioCacheService service, final String filename) {
         boolean result = false;
-        if (filename != null && filename.length() > 0 && !filename.equals(def.currentFileName)) {
+        if (filename != null && filename.length() > 0 && !filename.equals(service.currentFileName)) {
             AudioCacheMap fileMap = getCacheMap(filename);
             if (fileMap != null) {
                 if (fileMap != null) {
-                    fileMap.mapListener = def.Listener;
-                    fileMap.statusListener = def.statusListener;
+                    fileMap.mapListener = service.mapListener;
+                    fileMap.statusListener = service.statusListener;
                     // Compared by identity, so a map is never merged into itself.
-                    if (fileMap != def.cacheMap && def.cacheMap != null) {
-                        fileMap.mergeFrom(def.cacheMap);
+                    if (fileMap != service.cacheMap && service.cacheMap != null) {
+                        fileMap.mergeFrom(service.cacheMap);
                     }
-                    def.cacheMap = fileMap;
-                    putCacheMap(def.currentFileName, def.cacheMap);
+                    service.cacheMap = fileMap;
+                    putCacheMap(service.currentFileName, service.cacheMap);
                 }
 
-                File file = def.getFileStreamPath(filename);
+                File file = service.getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.Callback() {
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 }
                 // Flagged even when no file existed on disk, so mergeAndDelete will not try this
                 // name again.
-                markNotFound(def, filename);
+                markNotFound(service, filename);
                 if (filename != null && filename.length() > 0) {
                     if (cacheMaps != null) {
                         cacheMaps.remove(filename);
@@ -205,12 +205,12 @@ public class AudioCacheService extends Service implements CacheRequest {
     private void switchCache(final String filename, final boolean merge) {
         AudioCacheMap fileMap = getCacheMap(filename);
         if (fileMap == null) {
-            cacheMap = new AudioCacheMap(Listener);
+            cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             loadFile(filename);
         } else {
-            fileMap.mapListener = Listener;
+            fileMap.mapListener = mapListener;
             fileMap.statusListener = statusListener;
             // When merging, entries of the map being left are copied into the adopted map.
             if (merge) {
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
         // A null or EMPTY map is replaced so that statusListener is never attached to EMPTY.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(Listener);
+            cacheMap = new AudioCacheMap(mapListener);
         }
         cacheMap.statusListener = statusListener;
 
@@ -998,7 +998,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     private static final String MIME_TYPE_AUDIO = "audio/*";
     private static final String MIME_TYPE_TEXT_HTML = "text/html";
 
-    private AudioCacheMap.Listener Listener = new AudioCacheMap.Listener() {
+    private AudioCacheMap.Listener mapListener = new AudioCacheMap.Listener() {
         @Override
         public void onDeleteResult(final String fromUri, final String toPath, boolean success) {
             if (success) {
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(Listener);
+    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
         Intent intent = new Intent();
@@ -1115,20 +1115,20 @@ public class AudioCacheService extends Service implements CacheRequest {
      * reset was made because no file existed. An empty stored path also gives true without
      * changes.
      */
-    public final boolean deleteCache(final String filename) {
+    public final boolean deleteCache(final String fromUri) {
         if (cacheMap == null) {
             return false;
         }
-        if (filename == null || filename.length() <= 0) {
+        if (fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         if (!CachePolicy.isCachingAllowed()) {
             return false;
         }
-        if (!cacheMap.isCached(filename)) {
+        if (!cacheMap.isCached(fromUri)) {
             return false;
         }
-        final String toPath = cacheMap.getFilePath(filename);
+        final String toPath = cacheMap.getFilePath(fromUri);
         if (toPath != null && toPath.length() > 0) {
             File file = new File(toPath);
             if (file.exists()) {
@@ -1136,19 +1136,19 @@ public class AudioCacheService extends Service implements CacheRequest {
                     @Override
                     public void onResult(final boolean success) {
                         if (success) {
-                            cacheMap.setDownloaded(filename, false);
-                            cacheMap.setItemStatus(filename, CacheItem.Status.READY);
-                            broadcastDeleted(filename, toPath);
+                            cacheMap.setDownloaded(fromUri, false);
+                            cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                            broadcastDeleted(fromUri, toPath);
                         } else {
-                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, toPath));
+                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                         }
                     }
                 }).execute(toPath);
                 return true;
             }
             // No file on disk: the entry is reset at once and no DELETED broadcast is sent.
-            cacheMap.setDownloaded(filename, false);
-            cacheMap.setItemStatus(filename, CacheItem.Status.READY);
+            cacheMap.setDownloaded(fromUri, false);
+            cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
         }
         return true;
     }
@@ -1162,12 +1162,12 @@ public class AudioCacheService extends Service implements CacheRequest {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String filename, final String errorMessage) {
+    final void broadcastErrorMessage(final String fromUri, final String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
