@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -276,8 +280,8 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int type, int index) {
         this.pendingRequest = type;
         this.pendingTrackIndex = index;
-        // 0 is PERMISSION_GRANTED, so this branch runs only while storage access is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs only while storage access is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(id.norlavan.gendingjawaoffline.R.string.file_save_permission_request),
@@ -285,14 +289,13 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is the positive button and -2 the negative one. Declining
-                                    // or cancelling clears the pending request.
-                                    case -1:
+                                    // Declining or cancelling clears the pending request.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio243091.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio243091.this.pendingRequest);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         Audio243091.this.pendingRequest = -1;
                                         Audio243091.this.pendingTrackIndex = -1;
@@ -313,16 +316,16 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Storage access is already granted: act now. Menu type 3 becomes ringtone type 4 because
-        // getRingtoneTypeName accepts only 1, 2 and 4 and throws on anything else.
+        // getRingtoneTypeName accepts only the three RingtoneManager types and throws on anything else.
         switch (type) {
             case 1:
-                setAsRingtone(index, 1);
+                setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(index, 2);
+                setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(index, 4);
+                setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -578,13 +581,13 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:id.norlavan.gendingjawaoffline"));
                                 Audio243091.this.startActivityForResult(intent, 50);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio243091.this.pendingRequest = -1;
                                 Audio243091.this.pendingTrackIndex = -1;
@@ -739,7 +742,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only the ringtone type needs a phone radio. Notification and alarm sounds
                     // can still be set on devices without one.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, id.norlavan.gendingjawaoffline.R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -793,7 +796,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             // When no service is bound yet, the UI refresh waits for onServiceConnected.
             if (!serviceBound) {
                 bindingService = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -816,13 +819,13 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = id.norlavan.gendingjawaoffline.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = id.norlavan.gendingjawaoffline.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = id.norlavan.gendingjawaoffline.R.string.alarm_sound;
                 break;
             default:
@@ -913,7 +916,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("id.norlavan.gendingjawaoffline.AudioActivity", 0);
+        return getSharedPreferences("id.norlavan.gendingjawaoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -969,7 +972,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible; the list then reopens at the top.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -993,7 +996,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1001,8 +1004,8 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 means no radio. A missing TelephonyManager counts as telephony present.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony present.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1574,8 +1577,8 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(id.norlavan.gendingjawaoffline.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(id.norlavan.gendingjawaoffline.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1660,9 +1663,9 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     id.norlavan.gendingjawaoffline.R.array.Audio243091_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // A cached playlist up to 86400000 ms (24 hours) old is accepted normally. 0 is
+                // A cached playlist up to a day old is accepted normally. 0 is
                 // passed instead while track info was showing or being fetched.
-                loadPlaylist(!showingTrackInfo && !haveInternalTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !haveInternalTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no load broadcast is awaited.
@@ -1694,9 +1697,8 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(id.norlavan.gendingjawaoffline.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2162,19 +2164,19 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A result counts only when the first permission was granted (0).
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                // A result counts only when the first permission was granted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2200,7 +2202,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2263,9 +2265,9 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("id.norlavan.gendingjawaoffline.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("id.norlavan.gendingjawaoffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered and nulled in onStop, so each visible
         // period has exactly one registration.
         if (audioServiceReceiver == null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio243091_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = context.getSharedPreferences(STATUS_PREF_PREFIX, 0);
+		SharedPreferences pref = context.getSharedPreferences(STATUS_PREF_PREFIX, Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 			if (pref.contains(STATUS_PREF_KEY_STATUS))
@@ -168,7 +169,7 @@ public class Audio243091_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -384,7 +385,7 @@ public class Audio243091_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences pref = getSharedPreferences(STATUS_PREF_PREFIX, 0);
+		SharedPreferences pref = getSharedPreferences(STATUS_PREF_PREFIX, Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 			SharedPreferences.Editor edit = pref.edit();

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -316,7 +319,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		// A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet granted.
 		// When a rationale is due, the dialog asks first, and only its positive button issues the
 		// system request. Negative, any other button, or cancel drops the pending request.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -355,13 +358,13 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		// getSoundTypeName throw on the error paths of setRingtoneFromItem.
 		switch (requestCode) {
 			case 1:
-				setRingtoneFromItem(trackIndex, 1);
+				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtoneFromItem(trackIndex, 2);
+				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtoneFromItem(trackIndex, 4);
+				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -737,7 +740,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Type 1 is the ringtone, which is refused on devices without telephony.
-					if (!hasPhone() && ringtoneType == 1) {
+					if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -818,12 +821,12 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getSoundTypeName(int type) {
 		int nameRes;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameRes = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameRes = R.string.notification_sound;
 					break;
 				default:
@@ -892,7 +895,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// "listIndex" is the first fully visible row saved by savePlaybackState.
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -929,7 +932,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("id.norlavan.gendingjawaoffline.AudioActivity", 0);
+		return getSharedPreferences("id.norlavan.gendingjawaoffline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -987,7 +990,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1687,7 +1690,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) keeps the id of the inflated root from its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1803,7 +1806,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// force fresh retrieval unless track info state is being restored
-				long retrievalInterval = 1000 * 60 * 60 * 24;
+				long retrievalInterval = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || wasShowingTrackInfo) {
 					retrievalInterval = 0;
 				}
@@ -2408,20 +2411,20 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				// grantResults is empty when the request was interrupted, so its length is checked
 				// before reading. 0 is PERMISSION_GRANTED. Request code 3 maps to sound type 4, as
 				// in startSetSound.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtoneFromItem(permissionTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneFromItem(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			} break;
 
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtoneFromItem(permissionTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneFromItem(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			} break;
 
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtoneFromItem(permissionTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneFromItem(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			} break;
 
@@ -2449,7 +2452,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheRequest {
      */
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (filename.length() > 0) {
             boolean isNotFound = false;
             if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+                SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                 if (preferences != null) {
                     isNotFound = preferences.getBoolean(NOT_FOUND_FILENAME_PREFIX + filename, false);
                 }
