@@ -357,14 +357,14 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                             ? id.norlavan.gendingjawaoffline.R.string.metadata_status_online
                             : id.norlavan.gendingjawaoffline.R.string.metadata_status_offline)).append(nl)
                     .append(getString(id.norlavan.gendingjawaoffline.R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(nl)
                     .append(getString(id.norlavan.gendingjawaoffline.R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(nl)
+                            metadata.peakListeners)).append(nl)
                     .append(getString(id.norlavan.gendingjawaoffline.R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(nl)
+                            metadata.maxListeners)).append(nl)
                     .append(getString(id.norlavan.gendingjawaoffline.R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             streamInfo = "";
@@ -392,8 +392,6 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     Audio243091.this.trackInfoScrollY = 0;
                     Audio243091.this.showingTrackInfo = true;
                     Audio243091.this.showDialog(2);
-                    // Return value unused; this only re-evaluates the URL against lastBadHtml.
-                    Audio243091.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -455,7 +453,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             // When both are the same object, the shuffle above already applied to it, and
             // shuffling again would give the two references different orders.
             if (mode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -608,7 +606,6 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 // Service index transfer runs only when the service holds another object than this
                 // activity's playlist. If it holds a different playlist altogether, it is left
                 // untouched and nothing is replaced.
@@ -1559,7 +1556,6 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.source.isLiveStream();
                     trackInfoItem = track;
                     showDialog(3);
                 }
@@ -1625,7 +1621,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             haveInternalTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = haveInternalTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 haveInternalTrackInfo = true;
             }
@@ -1761,10 +1757,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(id.norlavan.gendingjawaoffline.R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(id.norlavan.gendingjawaoffline.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(id.norlavan.gendingjawaoffline.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(id.norlavan.gendingjawaoffline.R.id.share);
@@ -1890,13 +1883,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                 result = false;
                 break;
         }
-        if (!result) {
-            if (super.onOptionsItemSelected(item)) {
-                return true;
-            }
-            return false;
-        }
-        return true;
+        return result || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2040,7 +2027,6 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     // A stream URL that matches lastBadHtml, or a null URL, skips the fetch and
                     // shows only the stored title and description.
                     if (isNewHtml(track.uri)) {
-                        this.trackInfoItem = track;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio243091_StreamInfoListener(this, track));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{track.uri});
@@ -2049,7 +2035,6 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(track, StreamMetadata.empty());
                     return;
                 }
-                this.trackInfoItem = track;
                 TrackInfoReceiver trackReceiver = new TrackInfoReceiver() {
                     @Override
                     public final void onTrackInfoReceived(final String title, final String album,
@@ -2278,18 +2263,14 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             iFilter.addAction("id.norlavan.gendingjawaoffline.broadcast.ERROR");
             iFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, iFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, iFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter iFilter = new IntentFilter("id.norlavan.gendingjawaoffline.SetRingtoneService.RINGTONE_SET");
             iFilter.addAction("id.norlavan.gendingjawaoffline.SetRingtoneService.ERROR");
             iFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, iFilter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, iFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter iFilter = new IntentFilter(
@@ -2300,9 +2281,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             iFilter.addAction("id.norlavan.gendingjawaoffline.Audio243091.PlaylistManager.broadcast.ERROR");
             iFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, iFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, iFilter);
         }
         refreshPlaybackUi();
     }
@@ -2368,10 +2347,6 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"id.norlavan.gendingjawaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "id.norlavan.gendingjawaoffline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2443,8 +2418,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
                 return;
             }
-            if (!"id.norlavan.gendingjawaoffline.Audio243091.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "id.norlavan.gendingjawaoffline.Audio243091.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("id.norlavan.gendingjawaoffline.Audio243091.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String name = intent.getStringExtra("id.norlavan.gendingjawaoffline.PlaylistManager.extra.STATUS");
                 if (name != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(name);
@@ -2480,7 +2454,6 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             }
             if ("id.norlavan.gendingjawaoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("id.norlavan.gendingjawaoffline.extra.STATE");
-                intent.getIntExtra("id.norlavan.gendingjawaoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a State name. Enum.valueOf throws on null or on an
                 // unknown name.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -2547,8 +2520,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(title);
                 return;
             }
-            if (!"id.norlavan.gendingjawaoffline.broadcast.TRACK_CHANGED".equals(action)
-                    && "id.norlavan.gendingjawaoffline.broadcast.ERROR".equals(action)) {
+            if ("id.norlavan.gendingjawaoffline.broadcast.ERROR".equals(action)) {
                 String errorMsg = intent.getStringExtra("id.norlavan.gendingjawaoffline.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
@@ -2568,9 +2540,8 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean someChange = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCachingAllowed();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2579,7 +2550,6 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     // the current track.
                     AudioItem curTrack = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
-                    someChange = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
@@ -2640,7 +2610,6 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     // Without an audio service only the stored and downloaded reconciliation runs;
                     // player statuses are left alone.
                     int n = activity.playlist.size();
-                    someChange = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
@@ -2667,10 +2636,8 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(someChange);
+            return someChange;
         }
 
         @Override

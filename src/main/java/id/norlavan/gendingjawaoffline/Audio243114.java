@@ -428,7 +428,6 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -488,7 +487,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			// The service's list is shuffled only when its order differs from ours. When both are
 			// one instance, already shuffled just above, it is not shuffled twice.
 			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -779,7 +778,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setResumePlayback(false);
@@ -1655,14 +1654,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					item = playlist.getItem(position);
 					if (item != null) {
-						if (item.source.isLiveStream()) {
-							trackInfoItem = item;
-							showDialog(3);
-						}
-						else {
-							trackInfoItem = item;
-							showDialog(3);
-						}
+						trackInfoItem = item;
+						showDialog(3);
 					}
 				}
 				break;
@@ -1913,10 +1906,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2537,9 +2527,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("id.norlavan.gendingjawaoffline.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -2547,9 +2535,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("id.norlavan.gendingjawaoffline.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -2560,9 +2546,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		updateSeekAndControls();
@@ -2646,7 +2630,6 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 			if ("id.norlavan.gendingjawaoffline.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("id.norlavan.gendingjawaoffline.extra.STATE");
-				intent.getIntExtra("id.norlavan.gendingjawaoffline.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a missing or unknown state string.
 				AudioService.State state = AudioService.State.valueOf(stateString);
@@ -2717,8 +2700,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if (!"id.norlavan.gendingjawaoffline.broadcast.TRACK_CHANGED".equals(action)
-					&& "id.norlavan.gendingjawaoffline.broadcast.ERROR".equals(action)) {
+			else if ("id.norlavan.gendingjawaoffline.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("id.norlavan.gendingjawaoffline.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -2736,11 +2718,6 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-
-			if (!"id.norlavan.gendingjawaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"id.norlavan.gendingjawaoffline.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2815,8 +2792,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 				stopRefreshAnimation();
 			}
-			else if (!"id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if ("id.norlavan.gendingjawaoffline.Audio243114.PlaylistManager.broadcast.ERROR".equals(action)) {
 				statusName = intent.getStringExtra("id.norlavan.gendingjawaoffline.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					status = PlaylistStatus.valueOf(statusName);
@@ -2847,7 +2823,6 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && newPlaylist != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null) {
-					Playlist.isLoggingEnabled();
 					if (!currentPlaylist.matches(playlist)) {
 						if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 							return;
@@ -2904,10 +2879,9 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist ownerPlaylist = owner.playlist;
 			boolean listChanged = false;
 
-			if (ownerPlaylist != null && owner.cacheService != null) {
+			if (owner.playlist != null && owner.cacheService != null) {
 				boolean storageAvailable = CachePolicy.isCachingAllowed();
 				boolean canDownload = CachePolicy.isAutoDownloadEnabled();
 
@@ -3028,7 +3002,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(listChanged);
+			return listChanged;
 		}
 
 		@Override

@@ -190,10 +190,6 @@ public class Playlist {
         return false;
     }
 
-    public static boolean isLoggingEnabled() {
-        return Log.isLoggable("Playlist", Log.DEBUG);
-    }
-
     public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
         Resources res = context.getResources();
         String[] types = res.getStringArray(typesArrayRes);
