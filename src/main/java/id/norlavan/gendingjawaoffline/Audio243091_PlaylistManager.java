@@ -177,8 +177,7 @@ public class Audio243091_PlaylistManager extends IntentService
 				}
 				else
 				{
-					Playlist result = null;
-					result = loadPlaylist(filename, maxAgeMillisecs);
+					Playlist result = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the result, so a playlist that finished after
 					// a cancel is reported as CANCELLED_LOADING and never published.
 					if (cancelled ||
@@ -229,7 +228,7 @@ public class Audio243091_PlaylistManager extends IntentService
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns off saving. A null filename keeps the extra's value,
 					// and savePlaylist then reports ERROR_SAVING.
-					saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

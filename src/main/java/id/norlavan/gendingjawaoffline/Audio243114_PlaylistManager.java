@@ -225,7 +225,6 @@ public class Audio243114_PlaylistManager extends IntentService {
                     return;
                 }
                 String playlistId = current.id;
-                boolean saveAfterExpanding = false;
                 // All four resource IDs default to 0. getStringArray throws
                 // Resources.NotFoundException for an ID that does not exist, so callers must
                 // supply every one of them.
@@ -236,9 +235,7 @@ public class Audio243114_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test. If the flag is set, savePlaylist then rejects
                 // the null and reports ERROR_SAVING after the EXPANDED broadcast has gone out.
-                if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                    saveAfterExpanding = true;
-                }
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expanded = null;
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -346,7 +343,7 @@ public class Audio243114_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction(Audio243114_PlaylistManager.BROADCAST_ERROR);
+        resultIntent.setAction(BROADCAST_ERROR);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {

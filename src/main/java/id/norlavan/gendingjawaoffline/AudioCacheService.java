@@ -69,7 +69,6 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (!isChangedSinceSave()) {
             return;
         }
-        long startSaveTime = System.currentTimeMillis();
         startSaving(currentFileName, cacheMap);
     }
 
@@ -102,16 +101,14 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (filename != null && filename.length() > 0 && !filename.equals(service.currentFileName)) {
             AudioCacheMap fileMap = getCacheMap(filename);
             if (fileMap != null) {
-                if (fileMap != null) {
-                    fileMap.mapListener = service.mapListener;
-                    fileMap.statusListener = service.statusListener;
-                    // Compared by identity, so a map is never merged into itself.
-                    if (fileMap != service.cacheMap && service.cacheMap != null) {
-                        fileMap.mergeFrom(service.cacheMap);
-                    }
-                    service.cacheMap = fileMap;
-                    putCacheMap(service.currentFileName, service.cacheMap);
+                fileMap.mapListener = service.mapListener;
+                fileMap.statusListener = service.statusListener;
+                // Compared by identity, so a map is never merged into itself.
+                if (fileMap != service.cacheMap && service.cacheMap != null) {
+                    fileMap.mergeFrom(service.cacheMap);
                 }
+                service.cacheMap = fileMap;
+                putCacheMap(service.currentFileName, service.cacheMap);
 
                 File file = service.getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
@@ -730,9 +727,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             filter.addAction(DOWNLOADER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -741,12 +736,10 @@ public class AudioCacheService extends Service implements CacheRequest {
             filter.addAction(SAVER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared on registration so a name left from before cannot block the first save.
-                // loadingFileName is cleared the same way below.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared on registration so a name left from before cannot block the first save.
+            // loadingFileName is cleared the same way below.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -756,10 +749,8 @@ public class AudioCacheService extends Service implements CacheRequest {
             filter.addAction(LOADER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -768,9 +759,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             filter.addAction(UPDATER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1080,8 +1069,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     toPath = cacheMap.createFilePath(fromUri);
                     cacheMap.setFilePath(fromUri, toPath);
 
-                    final Context context = this;
-                    Intent intent = new Intent(context, FileDownloader.class);
+                    Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromUri));
                     intent.putExtra(EXTRA_ACCEPT_HEADER, MIME_TYPE_AUDIO);
