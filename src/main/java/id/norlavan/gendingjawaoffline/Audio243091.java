@@ -1,5 +1,6 @@
 package id.norlavan.gendingjawaoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -281,9 +282,9 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
         this.pendingRequest = type;
         this.pendingTrackIndex = index;
         // This branch runs only while storage access is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(id.norlavan.gendingjawaoffline.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -292,7 +293,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                                     // Declining or cancelling clears the pending request.
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio243091.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audio243091.this.pendingRequest);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -311,7 +312,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     type);
             return;
         }
@@ -580,7 +581,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:id.norlavan.gendingjawaoffline"));
                                 Audio243091.this.startActivityForResult(intent, 50);
                                 break;
@@ -722,7 +723,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(int index, int type) {
         // Checks run in order: mounted external storage, a playlist, a valid index, then not a
         // live stream.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -1366,9 +1367,9 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                                             ? getString(id.norlavan.gendingjawaoffline.R.string.listening_to,
                                                     AppInfo.getAppLabel(this, defaultColor))
                                             : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this,
                                             id.norlavan.gendingjawaoffline.R.string.error_could_not_get_selected_item,
@@ -1857,9 +1858,9 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
                         ? getString(id.norlavan.gendingjawaoffline.R.string.listening_to,
                                 AppInfo.getAppLabel(this, defaultColor))
                         : nowPlayingText;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 result = true;
                 break;
@@ -2261,14 +2262,14 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             iFilter.addAction("id.norlavan.gendingjawaoffline.broadcast.POSITION_CHANGED");
             iFilter.addAction("id.norlavan.gendingjawaoffline.broadcast.TRACK_CHANGED");
             iFilter.addAction("id.norlavan.gendingjawaoffline.broadcast.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             broadcastManager.registerReceiver(audioServiceReceiver, iFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter iFilter = new IntentFilter("id.norlavan.gendingjawaoffline.SetRingtoneService.RINGTONE_SET");
             iFilter.addAction("id.norlavan.gendingjawaoffline.SetRingtoneService.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             broadcastManager.registerReceiver(setRingtoneReceiver, iFilter);
         }
@@ -2279,7 +2280,7 @@ public class Audio243091 extends AndromoActivity implements View.OnClickListener
             iFilter.addAction("id.norlavan.gendingjawaoffline.Audio243091.PlaylistManager.broadcast.PLAYLIST_SAVED");
             iFilter.addAction("id.norlavan.gendingjawaoffline.Audio243091.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             iFilter.addAction("id.norlavan.gendingjawaoffline.Audio243091.PlaylistManager.broadcast.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistManagerReceiver, iFilter);
         }

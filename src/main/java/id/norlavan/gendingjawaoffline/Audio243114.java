@@ -1,5 +1,6 @@
 package id.norlavan.gendingjawaoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -319,8 +320,8 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 		// A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet granted.
 		// When a rationale is due, the dialog asks first, and only its positive button issues the
 		// system request. Negative, any other button, or cancel drops the pending request.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
@@ -332,7 +333,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 								return;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio243114.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 								return;
 							default:
 								permissionRequestCode = -1;
@@ -349,7 +350,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 
@@ -623,7 +624,7 @@ public class Audio243114 extends AndromoActivity implements View.OnClickListener
 						return;
 					case DialogInterface.BUTTON_POSITIVE:
 					{
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:id.norlavan.gendingjawaoffline"));
 						// Request code 50 is matched in onActivityResult. The package URI opens
 						// this app's own settings entry.
